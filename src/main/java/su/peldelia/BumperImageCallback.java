@@ -1,0 +1,87 @@
+package su.peldelia;
+
+import android.util.Log;
+
+import java.io.IOException;
+
+import k3.g0_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Callback загрузки изображения маячка на сервер
+ */
+class BumperImageCallback extends PointsApi.SyncCallback {
+    /**
+     * Status set on the point: 1 when saved, 6 when the server refused, 7 on a transport failure
+     * or unreadable reply. The counter and UI change only when setPointImageSaved returns true.
+     */
+    private final FixPointApplication.SavedPoint point;
+    final PointsApi owner;
+    final FixPointApplication application;
+
+    BumperImageCallback(PointsApi owner, int index, FixPointApplication application, FixPointApplication.SavedPoint point) {
+        owner.super(index);
+        this.owner = owner;
+        this.application = application;
+        this.point = point;
+    }
+
+    @Override
+    public void onSuccess(k3.f_2 call, g0_2 response) {
+        try {
+            String jsonResponse = response.a().o();
+            JSONObject reply = new JSONObject(jsonResponse);
+            // Any nonzero saved value counts as success here, while the other callbacks require a
+            // value above 0.
+            if (reply.optInt("saved", 0) != 0) {
+                if (application.getTracker().setPointImageSaved(point, 1)) {
+                    application.getStats().pendingCount.incrementAndGet();
+                    application.notifyPointsLoaded();
+                    application.sendUiMessage(index);
+                }
+                Log.i("ServerConnection", "performSync succeed bumper image transfer");
+                application.setSessionActive(true);
+                owner.onSyncTaskFinished(true);
+            } else {
+                if (application.getTracker().setPointImageSaved(point, 6)) {
+                    application.sendUiMessage(index);
+                }
+                Log.i("ServerConnection", "performSync server side fail bumper image transfer");
+                application.setSessionActive(false);
+                owner.onSyncTaskFinished(false);
+            }
+        } catch (JSONException e) {
+            Log.w("ServerConnection", "performSync fail bumper image transfer: JSONException " + e.getLocalizedMessage());
+
+            if (application.getTracker().setPointImageSaved(point, 7)) {
+                application.sendUiMessage(index);
+            }
+            application.setSessionActive(false);
+            owner.onSyncTaskFinished(false);
+        } catch (IOException e) {
+            Log.w("ServerConnection", "performSync fail bumper image transfer: IOException " + e.getLocalizedMessage());
+
+            if (application.getTracker().setPointImageSaved(point, 7)) {
+                application.sendUiMessage(index);
+            }
+            application.setSessionActive(false);
+            owner.onSyncTaskFinished(false);
+        }
+    }
+
+    /**
+     * Only failures that arrive through a() set status 7. An unsuccessful response goes from b()
+     * straight to onFailure and leaves the status as it was. super.a reaches
+     * SyncCallback.onFailure, which finishes the task.
+     */
+    @Override
+    public void a(k3.f_2 call, IOException e) {
+        if (application.getTracker().setPointImageSaved(point, 7)) {
+            application.sendUiMessage(index);
+        }
+        application.setSessionActive(false);
+        super.a(call, e);
+    }
+}

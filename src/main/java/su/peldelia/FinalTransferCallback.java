@@ -1,0 +1,47 @@
+package su.peldelia;
+
+import android.util.Log;
+
+import java.io.IOException;
+
+import k3.g0_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+    /**
+     * Whether the server saved the totals or returned an error, the task finishes with true. The
+     * next pass can then reach the game-end steps.
+     */
+    class FinalTransferCallback extends PointsApi.SyncCallback {
+        final PointsApi owner;
+        final FixPointApplication application;
+
+        FinalTransferCallback(PointsApi aOwner, FixPointApplication aApplication) {
+            aOwner.super();
+            owner = aOwner;
+            application = aApplication;
+        }
+
+        @Override
+        public void onSuccess(k3.f_2 call, g0_2 response) {
+            try {
+                String jsonResponse = response.a().o();
+                JSONObject reply = new JSONObject(jsonResponse);
+                if (reply.optInt("saved", 0) > 0) {
+                    Log.i("ServerConnection", "performSync - final transfer info successfully sent");
+                } else {
+                    // A refusal is only shown to the user. Nothing is retried because of it.
+                    String msg = reply.optString("error", "No error info received");
+                    Log.v("ServerConnection", "performSync - final transfer info: " + msg);
+                    application.showMessage(msg);
+                }
+                owner.onSyncTaskFinished(true);
+                response.close();
+            } catch (JSONException e) {
+                Log.w("ServerConnection", "performSync - final transfer info: " + e.getLocalizedMessage());
+            } catch (IOException e) {
+                Log.w("ServerConnection", "performSync - final transfer info: " + e.getLocalizedMessage());
+            }
+        }
+    }

@@ -1,0 +1,41 @@
+package su.peldelia;
+
+import android.util.Log;
+
+import k3.g0_2;
+
+class TrackLogSyncCallback extends PointsApi.SyncCallback {
+
+    private final String idList;
+    private final int jsonLen;
+    final PointsApi owner;
+    final FixPointApplication application;
+
+    TrackLogSyncCallback(PointsApi owner, String aIdList, int aJsonLen, FixPointApplication application) {
+        owner.super();
+        this.owner = owner;
+        this.application = application;
+        this.idList = aIdList;
+        this.jsonLen = aJsonLen;
+    }
+
+    /**
+     * Adds the batch's track point count to totalScore, which is sent as trackPointsAlreadySent: a
+     * batch of 50 points adds 50. Passing true lets the next pass start once nothing else is in
+     * flight.
+     */
+    @Override
+    public void onSuccess(k3.f_2 call, g0_2 response) {
+        // сдвигаем счетчик пройденных участков трека
+        application.getStats().totalScore.addAndGet(jsonLen);
+
+        application.notifyPointsLoaded();
+        // отмечаем данный трек как успешно загруженный
+        application.getTracker().markTrackSavedWhere(idList);
+        application.setSessionActive(true);
+
+        Log.d("ServerConnection", "onPerformSync trackLog succeed transfer");
+        owner.onSyncTaskFinished(true);
+        response.close();
+    }
+}
