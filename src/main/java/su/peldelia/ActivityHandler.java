@@ -34,21 +34,21 @@ class ActivityHandler extends Handler {
         switch (msg.what) {
             case 2:
                 if (mainRef != null && mainRef.get() != null)
-                    mainRef.get().onProviderDisabled();
+                    mainRef.get().updateSyncInfo();
                 break;
             case 3:
                 if (mainRef != null && mainRef.get() != null)
-                    mainRef.get().onLocationUpdated();
+                    mainRef.get().updateGameStateUi();
                 break;
             case 7:
                 if (mainRef != null && mainRef.get() != null)
-                    mainRef.get().onSensorUpdated();
+                    mainRef.get().scrollToLatestPoint();
                 break;
             // Calibration status goes to both activities, each only if still alive.
             case 8:
                 if (mainRef != null && mainRef.get() != null) {
                     mainRef.get()
-                            .updateCalibrationStatus(msg.arg1);
+                            .onPointSelected(msg.arg1);
                 }
                 if (bumperRef != null && bumperRef.get() != null) {
                     bumperRef.get()
@@ -57,31 +57,31 @@ class ActivityHandler extends Handler {
                 break;
             case 9:
                 if (mainRef != null && mainRef.get() != null)
-                    mainRef.get().onLocationPaused();
+                    mainRef.get().refreshPointsList();
                 break;
             case 11:
                 // Any nonzero arg1 counts as true.
                 if (mainRef != null && mainRef.get() != null)
-                    mainRef.get().onProviderStateChanged(msg.arg1 != 0);
+                    mainRef.get().setTrackingEnabled(msg.arg1 != 0);
                 break;
             case 12:
                 if (mainRef != null && mainRef.get() != null)
-                    mainRef.get().showStandbyToast();
+                    mainRef.get().updateProgressText();
                 break;
             case 13:
                 if (mainRef != null && mainRef.get() != null)
-                    mainRef.get().onCalibration();
+                    mainRef.get().openPersonalResults();
                 break;
             case 4:
                 // Text comes from the "Message" key of the data bundle, with "Unknown text" when
                 // the key is absent.
                 label = msg.getData().getString("Message", "Unknown text");
                 if (mainRef != null && mainRef.get() != null)
-                    mainRef.get().showMessage(label);
+                    mainRef.get().showToast(label);
                 break;
             case 1:
                 if (mainRef != null && mainRef.get() != null)
-                    mainRef.get().onLocationManagerEvent();
+                    mainRef.get().refreshInfoPanel();
                 break;
             // Unlisted what codes are ignored.
             default:

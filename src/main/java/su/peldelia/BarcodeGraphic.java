@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import barcode.Barcode;
+import com.google.android.gms.vision.barcode.Barcode;
 import su.peldelia.ui.camera.GraphicOverlay;
 
 /**

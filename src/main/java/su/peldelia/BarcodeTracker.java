@@ -2,10 +2,10 @@ package su.peldelia;
 
 import android.content.Context;
 
-import barcode.Barcode;
+import com.google.android.gms.vision.barcode.Barcode;
 import su.peldelia.ui.camera.GraphicOverlay;
-import vision.Detector;
-import vision.Tracker;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
 
 /**
  * One tracker per barcode, owning one graphic. The graphic is added on detection and removed on
@@ -30,23 +30,23 @@ public class BarcodeTracker extends Tracker<Barcode> {
     }
 
     @Override
-    public void onTargetLost() {
+    public void onDone() {
         overlay.remove(graphic);
     }
 
     @Override
-    public void onTargetDropped(Detector.Detections<Barcode> detections) {
+    public void onMissing(Detector.Detections<Barcode> detections) {
         overlay.remove(graphic);
     }
 
     @Override
-    public void onTargetUpdated(int index, Barcode item) {
+    public void onNewItem(int index, Barcode item) {
         graphic.setIndex(index);
         // The text comes from the host activity and becomes visible on the graphic's next redraw.
         graphic.setText(barcodeUpdateListener.getBarcodeText(item));
     }
     @Override
-    public void onTargetDetected(Detector.Detections<Barcode> detections, Barcode item) {
+    public void onUpdate(Detector.Detections<Barcode> detections, Barcode item) {
         overlay.add(graphic);
         graphic.setBarcode(item);
     }

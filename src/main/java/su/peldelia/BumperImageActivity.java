@@ -19,9 +19,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.Vector;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class BumperImageActivity extends BaseActivity implements GestureDetector.OnGestureListener {
+public class BumperImageActivity extends AppCompatActivity implements GestureDetector.OnGestureListener {
 	private GestureDetector gestureDetector;
 
     public static String EXTRA_POINT_NUM = "PointNum";
@@ -47,14 +47,14 @@ public class BumperImageActivity extends BaseActivity implements GestureDetector
 
     // Moves to the next point in the given direction that has an image file, wrapping around
     private void moveToNeighbor(int offset){
-    	final Vector<FixPointApplication.SavedPoint> storage = FixPointApplication.getInstance().storage.points;
+    	final Vector<FixPointApplication.SavedPoint> storage = FixPointApplication.getInstance().store.points;
     	int num = storage.size();
     	int nextIndex = this.currentIndex;
     	do {
     		nextIndex = this.wrapIndex(nextIndex, offset, num);
         	if (nextIndex == this.currentIndex)
         		return;
-    	} while(storage.elementAt(nextIndex).filename == null);
+    	} while(storage.elementAt(nextIndex).lockReason == null);
     	this.showPoint(nextIndex);
     }
     
@@ -106,7 +106,7 @@ public class BumperImageActivity extends BaseActivity implements GestureDetector
     	final FixPointApplication application = FixPointApplication.getInstance();
     	// Covers the -1 default from onCreate when the intent lacks the extra. The activity then
     	// closes with RESULT_CANCELED.
-    	if(this.currentIndex < 0 || this.currentIndex >= application.storage.points.size()){
+    	if(this.currentIndex < 0 || this.currentIndex >= application.store.points.size()){
     		final Toast toast = Toast.makeText(this, "Точка не найдена!",
     				Toast.LENGTH_LONG);
     		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -116,14 +116,14 @@ public class BumperImageActivity extends BaseActivity implements GestureDetector
     		return;
     	}
 		
-    	final FixPointApplication.SavedPoint p = application.storage.points.elementAt(this.currentIndex);
+    	final FixPointApplication.SavedPoint p = application.store.points.elementAt(this.currentIndex);
     	
     	pointNameView.setText(p.name);
-    	imgFileNameView.setText(p.filename);
+    	imgFileNameView.setText(p.lockReason);
     	this.showPointInfo(p);
 
     	try {
-    		imageView.setImageURI(Uri.fromFile(new File(p.filename)));
+    		imageView.setImageURI(Uri.fromFile(new File(p.lockReason)));
     	} catch(java.lang.OutOfMemoryError e){
     		imageView.setImageResource(R.drawable.ic_cameraimage);
 			openInGalleryButton.setVisibility(View.VISIBLE);
@@ -131,14 +131,14 @@ public class BumperImageActivity extends BaseActivity implements GestureDetector
 				public void onClick(View v) {
 	    			Intent i = new Intent();
 	    			i.setAction(android.content.Intent.ACTION_VIEW);
-	    			i.setDataAndType(Uri.fromFile(new File(p.filename)),"image/*");
+	    			i.setDataAndType(Uri.fromFile(new File(p.lockReason)),"image/*");
 	    			startActivity(i);
 				}});
 		}}
     
     private void showPointInfo(FixPointApplication.SavedPoint p){
-    	transferStatusView.setText(statusText(p.file_transfer_status));
-    	this.updateReloadButton(p.file_transfer_status);
+    	transferStatusView.setText(statusText(p.pointType));
+    	this.updateReloadButton(p.pointType);
     }
     
     /**
@@ -159,8 +159,8 @@ public class BumperImageActivity extends BaseActivity implements GestureDetector
     public void refreshPoint(int idx){
 		if(this.currentIndex == idx){
 	    	final FixPointApplication application = FixPointApplication.getInstance();
-	    	if(this.currentIndex >= 0 && this.currentIndex < application.storage.points.size()){
-	        	final FixPointApplication.SavedPoint p = application.storage.points.elementAt(this.currentIndex);
+	    	if(this.currentIndex >= 0 && this.currentIndex < application.store.points.size()){
+	        	final FixPointApplication.SavedPoint p = application.store.points.elementAt(this.currentIndex);
 	        	this.showPointInfo(p);
 	    	}
 		}
@@ -206,10 +206,10 @@ public class BumperImageActivity extends BaseActivity implements GestureDetector
 				FixPointApplication app = FixPointApplication.getInstance();
 				int  st = FixPointApplication.getGameState();
 				if(st == 1 || st == 6) return;
-				FixPointApplication.SavedPoint p = app.storage.points.elementAt(currentIndex);
+				FixPointApplication.SavedPoint p = app.store.points.elementAt(currentIndex);
 		    	// Status 0 marks the file as loading again, which also hides this button through
 		    	// showPointInfo.
-		    	app.getTracker().setFileTransferStatus(p, 0);
+		    	app.getTracker().setPointImageSaved(p, 0);
 		    	showPointInfo(p);
 		    	app.refreshIfActive();
 			}});

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import k3.g0_2;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,9 +29,9 @@ class BumperImageCallback extends PointsApi.SyncCallback {
     }
 
     @Override
-    public void onSuccess(k3.f_2 call, g0_2 response) {
+    public void onSuccess(okhttp3.Call call, Response response) {
         try {
-            String jsonResponse = response.a().o();
+            String jsonResponse = response.body().string();
             JSONObject reply = new JSONObject(jsonResponse);
             // Any nonzero saved value counts as success here, while the other callbacks require a
             // value above 0.
@@ -72,16 +72,15 @@ class BumperImageCallback extends PointsApi.SyncCallback {
     }
 
     /**
-     * Only failures that arrive through a() set status 7. An unsuccessful response goes from b()
-     * straight to onFailure and leaves the status as it was. super.a reaches
-     * SyncCallback.onFailure, which finishes the task.
+     * Transport failures and unsuccessful responses both arrive here and set status 7.
+     * super.onFailure is SyncCallback.onFailure, which finishes the task.
      */
     @Override
-    public void a(k3.f_2 call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         if (application.getTracker().setPointImageSaved(point, 7)) {
             application.sendUiMessage(index);
         }
         application.setSessionActive(false);
-        super.a(call, e);
+        super.onFailure(call, e);
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import k3.g0_2;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,9 +24,9 @@ import org.json.JSONObject;
         }
 
         @Override
-        public void onSuccess(k3.f_2 call, g0_2 response) {
+        public void onSuccess(okhttp3.Call call, Response response) {
             try {
-                String jsonResponse = response.a().o();
+                String jsonResponse = response.body().string();
                 JSONObject reply = new JSONObject(jsonResponse);
                 if (reply.optInt("saved", 0) > 0) {
                     Log.i("ServerConnection", "performSync - final transfer info successfully sent");

@@ -38,7 +38,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import k3.g0_2;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -156,22 +156,22 @@ public class FixPointApplication extends Application
         public void onFailure(String message);
     }
 
-    public k3.f_2 registerInGame(final String server, final String gamename, final String login,
+    public okhttp3.Call registerInGame(final String server, final String gamename, final String login,
                                 final ResultCallback callback)
     {
         gameManager.clearTrackLog();
         clearAllData();
-        return apiClient.registerInGame(server, gamename, login, deviceId, new PointsApi.PointsCallback() {
+        return apiClient.registerInGame(server, gamename, login, deviceId, new PointsApi.ResponseCallback() {
             @Override
-            public void onSuccess(k3.f_2 call, g0_2 response) {
+            public void onSuccess(okhttp3.Call call, Response response) {
                 try {
-                    JSONObject json = new JSONObject(response.a().o());
+                    JSONObject json = new JSONObject(response.body().string());
                     if(json.getBoolean("result")) {
                         FixPointState.state.index = json.getInt("crewID");
                         FixPointState.state.pointName = gamename;
                         FixPointState.state.startLabel = login;
                         FixPointState.state.endLabel = server;
-                        FixPointState.state.externalServer = json.getString("externalServer");
+                        FixPointState.state.startPoint = json.getString("externalServer");
                         FixPointState.state.endPoint = LoginActivity.confirmedGameName;
                         FixPointState.state.startTime = new Date(json.getLong("startTime"));
                         FixPointState.state.endTime = new Date(json.getLong("finishTime"));
@@ -209,7 +209,7 @@ public class FixPointApplication extends Application
             }
 
             @Override
-            public void onFailure(k3.f_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 callback.onFailure("Ошибка подключения: " + e.getLocalizedMessage());
                 Log.d("FixPointApplication", "registerInGame - failure register " + e.getLocalizedMessage());
             }
@@ -336,7 +336,7 @@ public class FixPointApplication extends Application
         handler.sendEmptyMessage(13);
     }
 
-    public static StateMachine stateMachine = new StateMachine();
+    public static StateManager stateMachine = new StateManager();
 
     public boolean isOrganizer() {
         return FixPointState.state.status.equals("Организатор");
@@ -395,7 +395,7 @@ public class FixPointApplication extends Application
             FixPointState.loadStartTime();
             // if tracking ready then the main page can update its UI immediately
             if (activityRef != null) {
-                activityRef.get().updateGameState();
+                activityRef.get().updateGameStateUi();
             }
         }
         stateMachine.start(this);
@@ -457,16 +457,16 @@ public class FixPointApplication extends Application
             editor.putLong("stopGameTime",locUtcMillis);
             editor.apply();
 
-            FixPointState.timeHolder.stopTime = new Date(locUtcMillis);
+            FixPointState.timeHolder.time = new Date(locUtcMillis);
             FixPointState.saveStartTime();
         } else {
-            FixPointState.timeHolder.stopTime = new Date();
+            FixPointState.timeHolder.time = new Date();
         }
 
         stopTrackLogService();
 
         if (activityRef != null) {
-            activityRef.get().updateGameState();
+            activityRef.get().updateGameStateUi();
         }
     }
 
@@ -609,7 +609,7 @@ public class FixPointApplication extends Application
     public void setMainActivity(MainActivity activity)
     {
         activityRef = activity == null ? null : new WeakReference<>(activity);
-        handler.setActivity(activity);
+        handler.setMainActivity(activity);
     }
 
     private void notifyPointsChanged()
@@ -650,7 +650,7 @@ public class FixPointApplication extends Application
             if(point.pointType == 1)
                 stats.pendingCount.incrementAndGet();
         }
-        stats.playerCount = gameManager.getRegisteredPlayerCount();
+        stats.playerCount = gameManager.getTrackCount();
         stats.totalScore.set(gameManager.getSavedTrackCount());
     }
 

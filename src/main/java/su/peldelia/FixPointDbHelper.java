@@ -650,7 +650,7 @@ public class FixPointDbHelper extends SQLiteOpenHelper
 		cv.put("lon", point.longitude);
 		cv.put("accuracy", point.accuracy);
 		cv.put("savedOnServer", 0);
-		cv.put("recognitionMethod", point.recognitionMethod);
+		cv.put("recognitionMethod", point.showDistance);
 		cv.put("bumperPhotoType", point.photoRequired);
 		// Points with an image file start with image status 0. Points without one are stored with
 		// 5.

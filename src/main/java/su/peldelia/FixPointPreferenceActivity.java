@@ -3,7 +3,7 @@ package su.peldelia;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-public class FixPointPreferenceActivity extends base.BaseActivity {
+public class FixPointPreferenceActivity extends androidx.appcompat.app.AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -11,10 +11,10 @@ public class FixPointPreferenceActivity extends base.BaseActivity {
 		
 		this.setTheme(R.style.PreferenceFixTheme);
 
-        this.J().s(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         // The settings fragment fills android.R.id.content, so no layout file is inflated.
-        this.A().l().m(android.R.id.content, new SettingsFragment()).f();
+        this.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 	}
 
 	@Override
@@ -31,12 +31,12 @@ public class FixPointPreferenceActivity extends base.BaseActivity {
     /**
      * Preferences come from R.xml.simpl_pref.
      */
-    public static class SettingsFragment extends androidx.preference.c_2 {
+    public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 
         @Override
-        public void P1(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the preferences from an XML resource
-            this.X1(R.xml.simpl_pref, rootKey);
+            this.setPreferencesFromResource(R.xml.simpl_pref, rootKey);
         }
     }
 	

@@ -46,7 +46,7 @@ class FixPointState {
 	 * Loaded messages are dropped, so getMessage falls back to the built-in texts.
 	 */
 	public static void clearState() {
-		getStore().clearGameData();
+		getStore().clearAccountData();
 		state.messages.clear();
 	}
 

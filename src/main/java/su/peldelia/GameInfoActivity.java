@@ -5,30 +5,30 @@ import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class GameInfoActivity extends BaseActivity {
+public class GameInfoActivity extends AppCompatActivity {
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_game_info);
 		WebView gameInfoView = (WebView) findViewById(R.id.gameInfoWebView);
         gameInfoView.getSettings().setBuiltInZoomControls(true);
-        String gameInfoText = FixPointState.state.gameInfo;
+        String gameInfoText = FixPointState.state.note;
         // gameInfo is loaded as HTML. When it is null, a plain placeholder message is shown
         // instead.
         if(gameInfoText == null) gameInfoText = "Нет информации";
         gameInfoView.loadData(gameInfoText, "text/html; charset=UTF-8", null);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.R(toolbar);
-        androidx.appcompat.app.a_2 ab = this.J();
+        this.setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             
-            String t = FixPointState.state.gameTitle;
+            String t = FixPointState.state.endPoint;
             // The title is set only when gameTitle is not null; otherwise the toolbar keeps its
             // default title.
-            if (t != null) ab.w(t);
+            if (t != null) ab.setTitle(t);
         }
     }
 

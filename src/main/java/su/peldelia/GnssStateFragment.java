@@ -25,7 +25,7 @@ import su.peldelia.ui.TextViewWithHint;
  * Shows the latest fix from the application and from TrackLogService, and refreshes the age and
  * satellite-time labels once a second.
  */
-public class GnssStateFragment extends androidx.fragment.app.d_2 implements TrackLogService.TrackInfoListener {
+public class GnssStateFragment extends androidx.fragment.app.DialogFragment implements TrackLogService.TrackInfoListener {
 
     TextViewWithHint latText;
     TextViewWithHint lonText;
@@ -94,32 +94,32 @@ public class GnssStateFragment extends androidx.fragment.app.d_2 implements Trac
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        WindowManager.LayoutParams params = this.N1().getWindow().getAttributes();
+    public void onResume() {
+        super.onResume();
+        WindowManager.LayoutParams params = this.requireDialog().getWindow().getAttributes();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        this.N1().getWindow().setAttributes(params);
+        this.requireDialog().getWindow().setAttributes(params);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
 
-        final Intent bindIntent = new Intent(n(), TrackLogService.class);
+        final Intent bindIntent = new Intent(getActivity(), TrackLogService.class);
         // Flags 0 means no BIND_AUTO_CREATE: this connects only while the service is already
         // running and never starts it.
-        n().bindService(bindIntent, serviceConnection, 0);
+        getActivity().bindService(bindIntent, serviceConnection, 0);
     }
 
     @Override
-    public void O0() {
+    public void onStop() {
         // The listener is cleared before unbinding so no further updates reach this fragment.
         if (trackLogBinder != null) {
             trackLogBinder.setHistoryListener(null);
         }
-        n().unbindService(serviceConnection);
-        super.O0();
+        getActivity().unbindService(serviceConnection);
+        super.onStop();
     }
 
     public void showFix(FixPointApplication.PositionCheck positionCheck) {
@@ -129,22 +129,22 @@ public class GnssStateFragment extends androidx.fragment.app.d_2 implements Trac
 
     @Override
     public void onTrackInfoUpdated(final FixPointApplication.PositionCheck positionCheck) {
-        // Updates may arrive off the UI thread. They are posted to it, and dropped when n()
+        // Updates may arrive off the UI thread. They are posted to it, and dropped when getActivity()
         // returns null.
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> showFixOnUi(positionCheck));
         }
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        U1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(true);
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.gnss_state, container, false);
         view.setMinimumWidth(300);
 
@@ -177,7 +177,7 @@ public class GnssStateFragment extends androidx.fragment.app.d_2 implements Trac
 
             @Override
             public void run() {
-                Activity activity = n();
+                Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> updateLabels());
                 }

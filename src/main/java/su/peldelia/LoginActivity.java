@@ -23,19 +23,19 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.IOException;
 
-import net.HttpCall;
-import net.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * A login screen that offers login via server/group/password.
  */
-public class LoginActivity extends BaseActivity {
+public class LoginActivity extends AppCompatActivity {
 
     private static String serverName;
     private static String crewNumber;
@@ -52,9 +52,9 @@ public class LoginActivity extends BaseActivity {
     private EditText gameNameInput;
     private Button pointsInfoButton, signInButton;
 
-    private HttpCall pointsCall = null;
-    private HttpCall registerCall = null;
-    private HttpCall serverInfoCall = null;
+    private Call pointsCall = null;
+    private Call registerCall = null;
+    private Call serverInfoCall = null;
 
     private boolean onPasswordEditorAction(TextView textView, int id, KeyEvent keyEvent) {
         if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
@@ -130,7 +130,7 @@ public class LoginActivity extends BaseActivity {
     private void downloadPointsInfo(final ProgressDialog progressDialog) {
         runOnUiThread(() -> setPointsDownloadTitle(progressDialog));
 
-        pointsCall = app.apiClient.fetchPointsInfo(new ServerConnection.PointsCallback() {
+        pointsCall = app.apiClient.fetchPointsInfo(new PointsApi.ResponseCallback() {
             private static void setProcessingTitle(ProgressDialog progressDialog) {
                 progressDialog.setTitle("обрабатываем скачанное...");
             }
@@ -159,14 +159,14 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 reportDownloadError(e.getLocalizedMessage());
 
                 Log.d("FixPointLoginActivity", "requestPointsInfo - failure points info response");
             }
 
             @Override
-            public void onSuccess(HttpCall call, HttpResponse response) {
+            public void onSuccess(Call call, Response response) {
                 Log.d("FixPointLoginActivity", "requestPointsInfo - successful points info response");
                 try {
                     JSONObject jsonResp = new JSONObject(response.body().string());
@@ -174,7 +174,7 @@ public class LoginActivity extends BaseActivity {
                     if (jsonResp.getBoolean("result")) {
                         runOnUiThread(() -> setProcessingTitle(progressDialog));
 
-                        app.clearPointsInfo();
+                        app.clearAllData();
 
                         JSONArray pointsInfo = jsonResp.getJSONArray("pointsInfo");
                         for (int i = 0; i < pointsInfo.length(); i++) {
@@ -182,9 +182,9 @@ public class LoginActivity extends BaseActivity {
                             if (pointInfo != null) {
                                 long crc32 = 0xFFFFFFFFL & pointInfo.getInt("crc32");
 
-                                FixPointApplication.PointInfo pi = new FixPointApplication.PointInfo(pointInfo.getString("info"), crc32);
+                                FixPointApplication.ChecksummedBlock pi = new FixPointApplication.ChecksummedBlock(pointInfo.getString("info"), crc32);
 
-                                app.addPointInfo(pi);
+                                app.addMessage(pi);
                             }
                         }
 
@@ -205,7 +205,7 @@ public class LoginActivity extends BaseActivity {
                     runOnUiThread(progressDialog::dismiss);
                 }
             }
-        },new ServerConnection.ProgressListener(){
+        },new PointsApi.ProgressListener(){
             boolean firstReport = true;
 
             private static void setProgressMessage(ProgressDialog progressDialog, String msg) {
@@ -343,7 +343,7 @@ public class LoginActivity extends BaseActivity {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", this::cancelRegistration);
 
-        registerCall = app.registerInGame(server, crewNumber, password, new FixPointApplication.RegisterCallback() {
+        registerCall = app.registerInGame(server, crewNumber, password, new FixPointApplication.ResultCallback() {
             private void showRegisterError(String error) {
                 signInButton.requestFocus();
                 signInButton.setError(error);
@@ -390,7 +390,7 @@ public class LoginActivity extends BaseActivity {
 
             final ProgressDialog progressDialog = new ProgressDialog(LoginActivity.this);
 
-            serverInfoCall = app.apiClient.fetchGameInfo(origin, new ServerConnection.PointsCallback() {
+            serverInfoCall = app.apiClient.fetchGameInfo(origin, new PointsApi.ResponseCallback() {
                 private void showServerError(String message, ProgressDialog progressDialog) {
                     serverUrlInput.setError(message);
                     serverUrlInput.requestFocus();
@@ -413,12 +413,12 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     reportServerInfoError("Ошибка: " + e.getLocalizedMessage());
                 }
 
                 @Override
-                public void onSuccess(HttpCall call, HttpResponse response) {
+                public void onSuccess(Call call, Response response) {
                     try {
                         JSONObject jsonResp = new JSONObject(response.body().string());
 
@@ -498,7 +498,7 @@ public class LoginActivity extends BaseActivity {
 
     private void resetAndRegister(String server, String crewNumber, String password, DialogInterface dialog, int id) {
         app.resetGame();
-        app.getStorage().clear();
+        app.clearAllData();
 
         pointsInfoButton.setVisibility(View.GONE);
         app.setGameState(1);

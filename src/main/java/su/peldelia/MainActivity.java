@@ -66,9 +66,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class MainActivity extends BaseActivity
+public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener,
                     SwipeRefreshLayout.OnRefreshListener,
                     SharedPreferences.OnSharedPreferenceChangeListener,
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity
 
         /* PointsList interface controller */
         pointsContainer = findViewById(R.id.PointsCollected);
-        pointsController = new PointsListView(this, pointsContainer);
+        pointsController = new PointsWebView(this, pointsContainer);
         refreshLayout.setOnChildScrollUpCallback(
                 (parent, child) -> canChildScrollUp(parent, child));
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity
             // name.
             String timestamp = DateFormat.getDateTimeInstance().format(new Date())
                     .replaceAll("[/\\: ]", "_");
-            Uri imageUri = createPhotoUri(info.code + '_' + timestamp + ".jpg");
+            Uri imageUri = createPhotoUri(info.pointName + '_' + timestamp + ".jpg");
             if (imageUri != null) {
                 photoCaptureLauncher.launch(imageUri);
                 /* result handled by onPhotoCaptured() */
@@ -446,13 +446,13 @@ public class MainActivity extends BaseActivity
                 application.checkCode(barcode, type);
         // An accepted point is stored as pending first, because the photo dialogs and
         // acceptPoint() work on the pending point.
-        if (pointInfo.accepted) {
+        if (pointInfo.inRange) {
             application.setAcceptPoint(pointInfo);
             /* Write barcode to NFC if requested */
-            if (!pointInfo.nfcWritten)
+            if (!pointInfo.hasLocation)
                 application.tryNfcWrite(type);
             /* Ask for photo or accept the point */
-            if (pointInfo.needsPhoto)
+            if (pointInfo.photoRequired)
                 showPhotoChoiceDialog();
             else {
                 application.acceptPoint(0 /* no photo */);
@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity
         }
         else {
             /* Handle errors */
-            if (pointInfo.codeKnown)
+            if (pointInfo.unknownAllowed)
                 /* write barcode to label if we need to (barcode is known to us) */
                 application.tryNfcWrite(type);
             showToast(pointInfo.message);
@@ -615,14 +615,14 @@ public class MainActivity extends BaseActivity
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
             // Photos go into a per-game subfolder of Pictures, named after the current game.
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH,
-                Environment.DIRECTORY_PICTURES + File.separator + FixPointState.state.gameName);
+                Environment.DIRECTORY_PICTURES + File.separator + FixPointState.state.endPoint);
             imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             photoFileName = getRealPathFromUri(imageUri);
         }
         else {
             /* before Android 10 photos are stored as files in a single folder */
             File sdcard = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                                    FixPointState.state.gameName);
+                                    FixPointState.state.endPoint);
             if (!sdcard.exists() && !sdcard.mkdirs())
                 showToast("Не сумел создать папку для фотографий");
             // Checked again because mkdirs() may have failed; without the folder no Uri is
@@ -700,9 +700,9 @@ public class MainActivity extends BaseActivity
         /* Update maximum of finalizing progress bars */
         FixPointApplication.Stats stats = application.getStats();
         // Totals are long and are narrowed to int for the progress bar maximum.
-        pointsProgressBar.setMax((int)stats.pointsTotal);
-        trackProgressBar.setMax((int)stats.trackTotal);
-        imageProgressBar.setMax((int)stats.photosTotal);
+        pointsProgressBar.setMax((int)stats.crewCount);
+        trackProgressBar.setMax((int)stats.playerCount);
+        imageProgressBar.setMax((int)stats.pointCount);
     }
     /**
      * Start count down until the game start or finish.
@@ -719,8 +719,8 @@ public class MainActivity extends BaseActivity
         // is created for it.
         long start = FixPointState.state.startTime == null?0 :
                 FixPointState.state.startTime.getTime() - cal.getTimeInMillis();
-        long finish = FixPointState.state.finishTime == null? 0 :
-                FixPointState.state.finishTime.getTime() - cal.getTimeInMillis();
+        long finish = FixPointState.state.endTime == null? 0 :
+                FixPointState.state.endTime.getTime() - cal.getTimeInMillis();
         // The start countdown has priority. The finish countdown is used only once the start time
         // has passed.
         if (start > 0)
@@ -750,27 +750,27 @@ public class MainActivity extends BaseActivity
     }
     /** refresh list of collected points */
     public void refreshPointsList() {
-        pointsController.refresh();
+        pointsController.loadAllData2();
     }
     public void scrollToLatestPoint() {
         FixPointApplication app = FixPointApplication.getInstance();
-        int lastPoint = app.storage.points.size();
+        int lastPoint = app.store.points.size();
         // A single point is selected rather than scrolled to and highlighted.
         if (lastPoint == 1)
-            pointsController.selectPoint(0);
+            pointsController.onItemChanged2(0);
         else {
             // The newest point is the last storage index when sorted newest last, otherwise index
             // 0. With 7 points, that is 6 or 0.
             lastPoint = app.sortNewestLast ? lastPoint - 1 : 0;
             pointsController.scrollToPoint(lastPoint);
-            pointsController.highlightPoint(lastPoint);
+            pointsController.onItemInserted2(lastPoint);
         }
     }
     public void onPointSelected(int itemPosition) {
         FixPointApplication app = FixPointApplication.getInstance();
         if (!app.sortNewestLast)
-            itemPosition = app.storage.points.size() - itemPosition - 1;
-        pointsController.selectPoint(itemPosition);
+            itemPosition = app.store.points.size() - itemPosition - 1;
+        pointsController.onItemChanged2(itemPosition);
         // While finalizing, selecting a point also refreshes the transfer counters.
         if (FixPointApplication.getGameState() == 4)
             updateProgressText();
@@ -822,17 +822,17 @@ public class MainActivity extends BaseActivity
     @SuppressLint("DefaultLocale")
     public void updateProgressText() {
         FixPointApplication.Stats stats = application.getStats();
-        pointsProgressBar.setProgress((int)stats.pointsSent.get());
-        trackProgressBar.setProgress((int)stats.trackSent.get());
-        imageProgressBar.setProgress((int)stats.photosSent.get());
+        pointsProgressBar.setProgress((int)stats.completedCount.get());
+        trackProgressBar.setProgress((int)stats.totalScore.get());
+        imageProgressBar.setProgress((int)stats.pendingCount.get());
 
         // Shown as sent/total, for example "12/40".
         pointsPercentView.setText(String.format("%d/%d",
-                stats.pointsSent.get(), stats.pointsTotal));
+                stats.completedCount.get(), stats.crewCount));
         trackPercentView.setText(String.format("%d/%d",
-                stats.trackSent.get(), stats.trackTotal));
+                stats.totalScore.get(), stats.playerCount));
         photosPercentView.setText(String.format("%d/%d",
-                stats.photosSent.get(), stats.photosTotal));
+                stats.pendingCount.get(), stats.pointCount));
     }
     public void setTrackingEnabled(boolean enabled) {
         // The item is null until onCreateOptionsMenu() has run; only the service binding happens
@@ -851,21 +851,21 @@ public class MainActivity extends BaseActivity
      */
     public void refreshInfoPanel() {
         stopGameItem.setEnabled(FixPointApplication.getGameState() == 3);
-        registerItem.setEnabled(FixPointApplication.isRegistrationEnabled());
+        registerItem.setEnabled(FixPointApplication.isGameActive());
         updatePersonalResultsItem();
 
-        if (FixPointState.state.gameName != null)
-            gameNameView.setText(FixPointState.state.gameName);
-        if (FixPointState.state.categoryName != null)
-            categoryNameView.setText(FixPointState.state.categoryName);
+        if (FixPointState.state.endPoint != null)
+            gameNameView.setText(FixPointState.state.endPoint);
+        if (FixPointState.state.status != null)
+            categoryNameView.setText(FixPointState.state.status);
         if (FixPointState.state.startTime != null)
             startTimeView.setText(formatRelativeDate(FixPointState.state.startTime));
-        if (FixPointState.state.finishTime != null)
-            finishTimeView.setText(formatRelativeDate(FixPointState.state.finishTime));
+        if (FixPointState.state.endTime != null)
+            finishTimeView.setText(formatRelativeDate(FixPointState.state.endTime));
         // The crew number and game title are shown only after login.
-        if (FixPointApplication.isLoggedIn()) {
-            crewNumberView.setText(FixPointState.state.crewNumber);
-            toolbar.setTitle(FixPointState.state.gameName);
+        if (FixPointApplication.isTrackingEnabled()) {
+            crewNumberView.setText(FixPointState.state.pointName);
+            toolbar.setTitle(FixPointState.state.endPoint);
         }
 
         startCountdown();
@@ -878,12 +878,12 @@ public class MainActivity extends BaseActivity
     public void updateSyncInfo() {
         // Sync info needs both a login and a recorded session start. Otherwise the text is
         // cleared.
-        if (FixPointApplication.isLoggedIn() && application.sessionStart != null) {
+        if (FixPointApplication.isTrackingEnabled() && application.sessionStart != null) {
             String syncInfo = "Синхронизация: " +
                         formatRelativeDate(application.sessionStart.getTime());
             syncInfo += application.sessionActive? " успешно" : " неуспешно";
-            long pointsN = application.getTracker().getUnsentPointCount();
-            long locationsN = application.getTracker().getUnsentTrackCount();
+            long pointsN = application.getTracker().getUnsavedPointCount();
+            long locationsN = application.getTracker().getUnsavedTrackCount();
             syncInfo += "\nнепереданных точек: " + pointsN;
             syncInfo += "\nнепереданного трека: " + locationsN;
             syncInfoView.setText(syncInfo);
@@ -951,8 +951,8 @@ public class MainActivity extends BaseActivity
                 int firstPointWithPhoto = -1;
                 // Opens the photo viewer at the first point that has a photo; with none, only a
                 // toast is shown.
-                for (int i = 0; i < application.storage.points.size(); i++)
-                    if (application.storage.points.elementAt(i).photoPath != null) {
+                for (int i = 0; i < application.store.points.size(); i++)
+                    if (application.store.points.elementAt(i).lockReason != null) {
                         firstPointWithPhoto = i;
                         break;
                     }
@@ -976,7 +976,7 @@ public class MainActivity extends BaseActivity
         return pointsController.canScrollUp();
     }
     private void onStopGameConfirmed(DialogInterface dialog, int id) {
-        FixPointApplication.gameStateManager.setState(4 /* finalizing */,
+        FixPointApplication.stateMachine.setState(4 /* finalizing */,
                 getApplicationContext());
         drawerLayout.closeDrawers(); /* close open drawer */
     }
@@ -1037,8 +1037,8 @@ public class MainActivity extends BaseActivity
     }
     @Override
     public void onRefresh() {
-        application.synchronize();
-        // The spinner is stopped as soon as synchronize() returns.
+        application.refreshGame();
+        // The spinner is stopped as soon as refreshGame() returns.
         refreshLayout.setRefreshing(false);
     }
 
@@ -1052,7 +1052,7 @@ public class MainActivity extends BaseActivity
                     showToast("Что-то пошло не так, попробуйте еще раз.");
                     return;
                 }
-                acceptPoint.photoPath = photoFileName;
+                acceptPoint.lockReason = photoFileName;
                 // Cleared after use so a later capture cannot attach this file to another point.
                 photoFileName = null;
                 application.acceptPoint(1 /* photo taken */);
@@ -1079,14 +1079,14 @@ public class MainActivity extends BaseActivity
             else {
                 FixPointApplication.PointInfo info = application.getAcceptPoint();
                 if (info != null) {
-                    if (info.notFound)
+                    if (info.organizerBypass)
                         showCreatePointDialog();
-                    else if (info.accepted) {
+                    else if (info.inRange) {
                         /* Write barcode to NFC if requested */
-                        if (!info.nfcWritten)
+                        if (!info.hasLocation)
                             application.tryNfcWrite(1 /* camera */);
                         /* we either show photo dialog or accept */
-                        if (info.needsPhoto)
+                        if (info.photoRequired)
                             showPhotoChoiceDialog();
                         else {
                             application.acceptPoint(0 /* no photo */);
@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseActivity
                     }
                     else {
                         /* if barcode is known to us then write code to NFC */
-                        if (info.codeKnown)
+                        if (info.unknownAllowed)
                             application.tryNfcWrite(1 /* camera */);
                         // In the camera path a rejected code clears the pending point;
                         // processBarcode() does not clear it.
@@ -1125,7 +1125,7 @@ public class MainActivity extends BaseActivity
                 return;
             }
             FixPointApplication.PointInfo info = application.getAcceptPoint();
-            info.photoPath = photoFilePath;
+            info.lockReason = photoFilePath;
             application.acceptPoint(2 /* photo selected */);
             return;
         }
@@ -1190,10 +1190,10 @@ public class MainActivity extends BaseActivity
                         // A newly created point is treated as accepted, needs a photo, and takes
                         // its code from the dialog's text input. The NFC write is attempted before
                         // the photo choice.
-                        info.accepted = true;
-                        info.nfcWritten = false;
-                        info.needsPhoto = true;
-                        info.code = message;
+                        info.inRange = true;
+                        info.hasLocation = false;
+                        info.photoRequired = true;
+                        info.pointName = message;
                         application.tryNfcWrite(1 /* camera */);
                         showPhotoChoiceDialog();
                         break;
@@ -1240,8 +1240,8 @@ public class MainActivity extends BaseActivity
         gnssStatusItem = menu.findItem(R.id.gnss_status_info);
         // State 1 leaves the crew number and title unset.
         if (FixPointApplication.getGameState() != 1) {
-            crewNumberView.setText(FixPointState.state.crewNumber);
-            toolbar.setTitle(FixPointState.state.gameName);
+            crewNumberView.setText(FixPointState.state.pointName);
+            toolbar.setTitle(FixPointState.state.endPoint);
         }
         // The GNSS status item is shown and tracking is bound only in game state 3. In every other
         // state the item is hidden and disabled.
@@ -1339,7 +1339,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
-        application.reloadPoints();
+        application.loadSortOrder();
         if (FixPointApplication.getGameState() == 3)
             bindTrackService();
     }
@@ -1359,8 +1359,8 @@ public class MainActivity extends BaseActivity
                             String key) {
         // Only a change of sort order reloads and redraws the list.
         if (key.equals("points_sort_style")) {
-            application.reloadPoints();
-            pointsController.refresh();
+            application.loadSortOrder();
+            pointsController.loadAllData2();
         }
     }
 

@@ -56,7 +56,7 @@ public class NFCTagWriteActivity extends AppCompatActivity {
 		Toolbar toolbar=findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar=getSupportActionBar();
-		if (actionBar!=null) actionBar.s(true);
+		if (actionBar!=null) actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		findViewById(R.id.skipButton).setOnClickListener(this::onSkipClick);
 

@@ -11,9 +11,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class PersonalResultsActivity  extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
+public class PersonalResultsActivity  extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 	private SwipeRefreshLayout refreshLayout;
 	private WebView webView;
 
@@ -77,10 +77,10 @@ public class PersonalResultsActivity  extends BaseActivity implements SwipeRefre
 		setSupportActionBar(toolbar);
 		ActionBar actionBar=getSupportActionBar();
 		if (actionBar!=null) {
-			actionBar.s(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			String endPoint=FixPointState.state.endPoint;
 			if (endPoint!=null)
-				actionBar.w(endPoint);
+				actionBar.setTitle(endPoint);
 		}
 
 		// настроим поведение свайпа страницы вниз как рефреша
@@ -91,7 +91,7 @@ public class PersonalResultsActivity  extends BaseActivity implements SwipeRefre
 		String html=app.getTracker().getPersonalResults();
 		if ((html==null)||html.isEmpty())
 			// получаем текущие результаты с сервера
-			app.apiClient.requestPersonalResults(this::showResultsOnUi);
+			app.apiClient.fetchPersonalResults(this::showResultsOnUi);
 		else
 			loadHtml(html);
 	}
@@ -102,6 +102,6 @@ public class PersonalResultsActivity  extends BaseActivity implements SwipeRefre
 	@Override public void onRefresh() {
 		// вызывается при swipe-refresh
 		// обновим все с сервера
-		((FixPointApplication)getApplication()).apiClient.requestPersonalResults(this::updateResultsOnUi);
+		((FixPointApplication)getApplication()).apiClient.fetchPersonalResults(this::updateResultsOnUi);
 	}
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import k3.g0_2;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,10 +22,10 @@ class PointTransferCallback extends PointsApi.SyncCallback {
     }
 
     @Override
-    public void onSuccess(k3.f_2 call, g0_2 response) {
+    public void onSuccess(okhttp3.Call call, Response response) {
         // проверяем отметку прохождения очередной точки
         try {
-            String jsonResponse = response.a().o();
+            String jsonResponse = response.body().string();
             JSONObject reply = new JSONObject(jsonResponse);
             // Setting completed keeps sendGameData from sending this point again.
             if (reply.optInt("saved", 0) > 0) {

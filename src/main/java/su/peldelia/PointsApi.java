@@ -13,17 +13,17 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import k3.a0_2;
-import k3.b0_2;
-import k3.c0_2;
-import k3.g0_2;
-import k3.y_2;
-import k3.z_2;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x3.o_2;
+import okio.Okio;
 
 /**
  * Клиент HTTP REST API сервера игры. Содержит логику сериализации и
@@ -41,8 +41,8 @@ class PointsApi {
         void onProgress(final long bytesRead, final long contentLength, final boolean done);
     }
 
-    private static final a0_2 JSON_MEDIA_TYPE = a0_2.e("application/json; charset=utf-8");
-    private final c0_2 mHttpClient;
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
+    private final OkHttpClient mHttpClient;
     /**
      * Counts sync callbacks created but not yet finished. Each SyncCallback constructor adds one,
      * and onSyncTaskFinished takes one away.
@@ -56,31 +56,31 @@ class PointsApi {
 
     PointsApi() throws KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         // конфигурируем http-клиент
-        mHttpClient = new c0_2.a_2()
-                .a(PointsApi::progressInterceptor)
-                .b();
+        mHttpClient = new OkHttpClient.Builder()
+                .addInterceptor(PointsApi::progressInterceptor)
+                .build();
     }
 
     /**
      * Builds a request for the URL with data serialized as a JSON body, or with no JSON body when
-     * data is null. Returns null, after logging, when y_2.l cannot parse the URL, so callers must
+     * data is null. Returns null, after logging, when HttpUrl.parse cannot parse the URL, so callers must
      * null-check the result.
      */
-    private k3.f_2 postJson(String url, JSONObject data, ProgressListener listener) {
-        k3.e0_2.a_2 builder = new k3.e0_2.a_2();
+    private okhttp3.Call postJson(String url, JSONObject data, ProgressListener listener) {
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
 
-        y_2 httpUrl = y_2.l(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl != null) {
-            builder.k(httpUrl);
+            builder.url(httpUrl);
 
             if (data == null) {
-                builder.b();
+                builder.get();
             } else {
-                builder.f(k3.f0_2.d(data.toString(), JSON_MEDIA_TYPE));
+                builder.post(okhttp3.RequestBody.create(data.toString(), JSON_MEDIA_TYPE));
             }
 
-            builder.i(listener);
-            return mHttpClient.B(builder.a());
+            builder.tag(listener);
+            return mHttpClient.newCall(builder.build());
         } else {
             Log.e("ServerConnection", "wrong url string \"" + url + "\"");
             return null;
@@ -109,29 +109,29 @@ class PointsApi {
      * GameFinalizeCallback moves it to 6.
      */
     final boolean isGameRunning() {
-        return FixPointApplication.stateMachine.getStore() == 4;
+        return FixPointApplication.stateMachine.getState() == 4;
     }
 
     /**
-     * Casts the object read from the request with i() to ProgressListener. A null passes the cast,
+     * Casts the object read from the request with tag() to ProgressListener. A null passes the cast,
      * but any other type throws here. Only requests with a non-null object get a
      * progress-reporting body.
      */
-    private static g0_2 progressInterceptor(z_2.a_2 chain) {
-        k3.e0_2 originalRequest = chain.a();
-        Object tag = originalRequest.i();
+    private static Response progressInterceptor(Interceptor.Chain chain) throws IOException {
+        okhttp3.Request originalRequest = chain.request();
+        Object tag = originalRequest.tag();
 
         ProgressListener listener = (ProgressListener) tag;
 
-        g0_2 originalResponse = chain.b(originalRequest);
+        Response originalResponse = chain.proceed(originalRequest);
         if (tag == null) {
             return originalResponse;
         } else {
-            return originalResponse.D().b(
+            return originalResponse.newBuilder().body(
                     new ProgressResponseBody(
-                            originalResponse.a(),
+                            originalResponse.body(),
                             listener))
-                    .c();
+                    .build();
         }
     }
 
@@ -139,25 +139,25 @@ class PointsApi {
      * Forwards type and length to the delegate and reports every read of its source to the
      * listener.
      */
-    private static class ProgressResponseBody extends k3.h0_2 {
+    private static class ProgressResponseBody extends okhttp3.ResponseBody {
 
-        private final k3.h0_2 delegate;
+        private final okhttp3.ResponseBody delegate;
         private final PointsApi.ProgressListener listener;
-        private x3.g_2 cachedSource;
+        private okio.BufferedSource cachedSource;
 
-        ProgressResponseBody(k3.h0_2 responseBody, PointsApi.ProgressListener progressListener) {
+        ProgressResponseBody(okhttp3.ResponseBody responseBody, PointsApi.ProgressListener progressListener) {
             delegate = responseBody;
             listener = progressListener;
         }
 
         @Override
-        public a0_2 h() {
-            return delegate.h();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         @Override
-        public long e() {
-            return delegate.e();
+        public long contentLength() {
+            return delegate.contentLength();
         }
 
         /**
@@ -165,25 +165,25 @@ class PointsApi {
          * instead of restarting at zero.
          */
         @Override
-        public x3.g_2 m() {
+        public okio.BufferedSource source() {
             if (cachedSource == null) {
-                cachedSource = o_2.b(wrapSource(delegate.m()));
+                cachedSource = Okio.buffer(wrapSource(delegate.source()));
             }
             return cachedSource;
         }
 
-        private x3.a0_2 wrapSource(x3.a0_2 source) {
-            return new x3.j_2(source) {
+        private okio.Source wrapSource(okio.Source source) {
+            return new okio.ForwardingSource(source) {
                 long totalRead = 0L;
 
                 @Override
-                public long C(x3.e_2 sink, long byteCount) {
+                public long read(okio.Buffer sink, long byteCount) throws IOException {
                     // A read of -1 means end of stream: it adds nothing and sets done. Example:
                     // reads of 8192, then 1000, then -1 report (8192, false), (9192, false) and
-                    // (9192, true), each with the length from delegate.e().
-                    long bytesRead = super.C(sink, byteCount);
+                    // (9192, true), each with the length from delegate.contentLength().
+                    long bytesRead = super.read(sink, byteCount);
                     totalRead += bytesRead != -1L ? bytesRead : 0L;
-                    listener.onProgress(totalRead, delegate.e(), bytesRead == -1);
+                    listener.onProgress(totalRead, delegate.contentLength(), bytesRead == -1);
                     return bytesRead;
                 }
             };
@@ -202,10 +202,10 @@ class PointsApi {
         // Stops as soon as the in-flight count reaches maxSyncTasks. Later points wait for another
         // pass.
         for (int i=0;
-             i < application.storage.points.size() && syncTaskCount.get() < maxSyncTasks;
+             i < application.store.points.size() && syncTaskCount.get() < maxSyncTasks;
              i++)
             {
-                FixPointApplication.SavedPoint point = application.storage.points.elementAt(i);
+                FixPointApplication.SavedPoint point = application.store.points.elementAt(i);
                 // Only points of type 0 or 7 with lockedByOther set are uploaded. Their lockReason
                 // is used as the image file path.
                 if (point.lockedByOther && (point.pointType == 0 || point.pointType == 7) && point.lockReason != null) {
@@ -218,29 +218,29 @@ class PointsApi {
                             // TODO: оптимизировать обработку ошибок\исключений.
                             inputStream = new FileInputStream(bumperImageFile);
 
-                            URL urlPutBumperImage = new URL(FixPointState.state.serverUrl + "gamers/putBumperImage");
+                            URL urlPutBumperImage = new URL(FixPointState.state.endLabel + "gamers/putBumperImage");
 
-                            final k3.f0_2 bumperImageContent = k3.f0_2.c(bumperImageFile, null);
+                            final okhttp3.RequestBody bumperImageContent = okhttp3.RequestBody.create(bumperImageFile, null);
 
                             // Формируем запрос
-                            b0_2 bumperImageRequest = new b0_2.a_2()
-                                    .e(b0_2.k)
-                                    .a("deviceID", String.valueOf(FixPointState.state.deviceId))
-                                    .a("pointName", point.name)
-                                    .b("imageFile", bumperImageFile.getName(), bumperImageContent)
-                                    .d();
+                            MultipartBody bumperImageRequest = new MultipartBody.Builder()
+                                    .setType(MultipartBody.FORM)
+                                    .addFormDataPart("deviceID", String.valueOf(FixPointState.state.index))
+                                    .addFormDataPart("pointName", point.name)
+                                    .addFormDataPart("imageFile", bumperImageFile.getName(), bumperImageContent)
+                                    .build();
 
-                            k3.e0_2 request = new k3.e0_2.a_2()
-                                    .j(urlPutBumperImage)
-                                    .f(bumperImageRequest)
-                                    .a();
+                            okhttp3.Request request = new okhttp3.Request.Builder()
+                                    .url(urlPutBumperImage)
+                                    .post(bumperImageRequest)
+                                    .build();
 
-                            c0_2 client = mHttpClient;
+                            OkHttpClient client = mHttpClient;
 
-                            k3.f_2 imageCall = client.B(request);
+                            okhttp3.Call imageCall = client.newCall(request);
                             // Creating the callback raises syncTaskCount, which is what ends this
                             // loop. The index i tells the UI which point changed.
-                            imageCall.t(new BumperImageCallback(this, i, application, point));
+                            imageCall.enqueue(new BumperImageCallback(this, i, application, point));
                             result = true;
                         } catch (IOException e) {
                             // A failure while preparing the request sets status 3. No callback
@@ -277,8 +277,8 @@ class PointsApi {
         JSONObject tracksFinal = new JSONObject();
 
         try {
-            tracksFinal.put("crewID", FixPointState.state.deviceId);
-            tracksFinal.put("gameFinishTime", FixPointState.timeHolder.finishTime.getTime());
+            tracksFinal.put("crewID", FixPointState.state.index);
+            tracksFinal.put("gameFinishTime", FixPointState.timeHolder.time.getTime());
             tracksFinal.put("pointsQuantity", stats.crewCount);
             tracksFinal.put("trackPointsQuantity", stats.playerCount);
             tracksFinal.put("imagesQuantity", stats.pointCount);
@@ -287,9 +287,9 @@ class PointsApi {
             tracksFinal.put("imagesAlreadySent", stats.pendingCount);
 
             // For an unparsable URL no callback is created, so the task count stays as it was.
-            k3.f_2 tracksFinalCall = postJson(FixPointState.state.serverUrl + "gamers/gameFinalTransferInfo", tracksFinal, null);
+            okhttp3.Call tracksFinalCall = postJson(FixPointState.state.endLabel + "gamers/gameFinalTransferInfo", tracksFinal, null);
             if (tracksFinalCall != null) {
-                tracksFinalCall.t(new FinalTransferCallback(this, application));
+                tracksFinalCall.enqueue(new FinalTransferCallback(this, application));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -305,11 +305,11 @@ class PointsApi {
         JSONObject gameFinished = new JSONObject();
 
         try {
-            gameFinished.put("crewID", FixPointState.state.deviceId);
-            gameFinished.put("gameFinishTime", FixPointState.timeHolder.finishTime.getTime());
-            k3.f_2 finishCall = postJson(FixPointState.state.serverUrl + "gamers/gameFinished", gameFinished, null);
+            gameFinished.put("crewID", FixPointState.state.index);
+            gameFinished.put("gameFinishTime", FixPointState.timeHolder.time.getTime());
+            okhttp3.Call finishCall = postJson(FixPointState.state.endLabel + "gamers/gameFinished", gameFinished, null);
             if (finishCall != null) {
-                finishCall.t(new GameFinalizeCallback(this, application));
+                finishCall.enqueue(new GameFinalizeCallback(this, application));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -323,12 +323,12 @@ class PointsApi {
         // Sends every point not yet marked completed, stopping at the task cap. Only a saved reply
         // sets completed, so a refused point is sent again on a later pass.
         FixPointApplication application = FixPointApplication.getInstance();
-        int size = application.storage.points.size();
+        int size = application.store.points.size();
         boolean result = false;
 
         for (int i=0; i < size &&
                 syncTaskCount.get() < maxSyncTasks; i++) {
-            FixPointApplication.SavedPoint point = application.storage.points.elementAt(i);
+            FixPointApplication.SavedPoint point = application.store.points.elementAt(i);
             if (!point.completed) {
                 try {
                     JSONObject json = new JSONObject();
@@ -338,13 +338,13 @@ class PointsApi {
                     json.put("lat", point.latitude);
                     json.put("lon", point.longitude);
                     json.put("accuracy", point.accuracy);
-                    json.put("crewID", FixPointState.state.deviceId);
+                    json.put("crewID", FixPointState.state.index);
                     json.put("recognitionMethod", point.showDistance);
                     json.put("bumperPhotoType", point.photoRequired);
 
-                    k3.f_2 pointCall = postJson(FixPointState.state.serverUrl + "gamers/putGameData", json, null);
+                    okhttp3.Call pointCall = postJson(FixPointState.state.endLabel + "gamers/putGameData", json, null);
                     if (pointCall != null) {
-                        pointCall.t(new PointTransferCallback(this, i, point, application));
+                        pointCall.enqueue(new PointTransferCallback(this, i, point, application));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -373,13 +373,13 @@ class PointsApi {
             result = true;
             try {
                 JSONObject dataRequest = new JSONObject();
-                dataRequest.put("crewID", FixPointState.state.deviceId);
+                dataRequest.put("crewID", FixPointState.state.index);
                 dataRequest.put("log", unsent.points);
-                k3.f_2 call = postJson(FixPointState.state.serverUrl + "gamers/putTrackLog", dataRequest, null);
+                okhttp3.Call call = postJson(FixPointState.state.endLabel + "gamers/putTrackLog", dataRequest, null);
                 if (call != null) {
                     // The id list lets the callback mark exactly this batch as saved. The point
                     // count is what it adds to totalScore.
-                    call.t(new TrackLogSyncCallback(this, unsent.idList, unsent.points.length(), application));
+                    call.enqueue(new TrackLogSyncCallback(this, unsent.idList, unsent.points.length(), application));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -400,7 +400,7 @@ class PointsApi {
     abstract class SyncCallback extends ResponseCallback {
         /**
          * Stays -1 when the task is not tied to a point. Otherwise it is the position in
-         * storage.points used for UI messages.
+         * store.points used for UI messages.
          */
         protected int index = -1;
 
@@ -417,7 +417,7 @@ class PointsApi {
          * A transport failure finishes with false, so no follow-up pass starts from it.
          */
         @Override
-        public void onFailure(k3.f_2 call, IOException exception) {
+        public void onFailure(okhttp3.Call call, IOException exception) {
             FixPointApplication.getInstance().setSessionActive(false);
             Log.w("ServerConnection", "onPerformSync network transfer fail");
             onSyncTaskFinished(false);
@@ -431,26 +431,26 @@ class PointsApi {
      */
     public void fetchPersonalResults(ResultCallback callback) {
         FixPointApplication application = FixPointApplication.getInstance();
-        if (FixPointState.state.serverUrl != null) {
+        if (FixPointState.state.endLabel != null) {
             JSONObject params = new JSONObject();
             try {
-                params.put("crewID", FixPointState.state.crew);
-                params.put("deviceID", FixPointState.state.deviceId);
-                k3.f_2 resultsCall = postJson(FixPointState.state.serverUrl + "gamers/getPersonalResults", params, null);
+                params.put("crewID", FixPointState.state.pointName);
+                params.put("deviceID", FixPointState.state.index);
+                okhttp3.Call resultsCall = postJson(FixPointState.state.endLabel + "gamers/getPersonalResults", params, null);
                 if (resultsCall != null) {
-                    resultsCall.t(new ResponseCallback() {
+                    resultsCall.enqueue(new ResponseCallback() {
                         @Override
-                        public void onFailure(k3.f_2 call, IOException exception) {
+                        public void onFailure(okhttp3.Call call, IOException exception) {
                             exception.printStackTrace();
                             callback.onResult("");
                         }
 
                         @Override
-                        public void onSuccess(k3.f_2 call, g0_2 response) {
+                        public void onSuccess(okhttp3.Call call, Response response) {
                             Log.d("ServerConnection", "getPersonalResults - successful results response");
                             try {
                                 // The results are saved before callback receives them.
-                                String personalResults = response.a().o();
+                                String personalResults = response.body().string();
                                 application.getTracker().savePersonalResults(personalResults);
                                 callback.onResult(personalResults);
                                 response.close();
@@ -474,13 +474,13 @@ class PointsApi {
      * @param callback  - колбек приема результатов запроса
      * @return - поставленный в очередь асинхронный запрос
      */
-    public synchronized k3.f_2 fetchGameInfo(String serverUrl, ResponseCallback callback) {
+    public synchronized okhttp3.Call fetchGameInfo(String serverUrl, ResponseCallback callback) {
         // Sent with no body and no crew, password or device id. Returns null for a null or
         // unparsable address.
         if (serverUrl == null) return null;
-        k3.f_2 gameInfoCall = postJson(serverUrl + "gamers/getGameInfo", null, null);
+        okhttp3.Call gameInfoCall = postJson(serverUrl + "gamers/getGameInfo", null, null);
         if (gameInfoCall != null) {
-            gameInfoCall.t(callback);
+            gameInfoCall.enqueue(callback);
         }
         return gameInfoCall;
     }
@@ -488,18 +488,18 @@ class PointsApi {
     /**
      * Информация о достижениях игроков на текущий момент.
      */
-    public synchronized k3.f_2 fetchPointsInfo(ResponseCallback callback, ProgressListener progressListener) {
+    public synchronized okhttp3.Call fetchPointsInfo(ResponseCallback callback, ProgressListener progressListener) {
         // The only request here that carries a ProgressListener. Returns null when no server URL
         // is set or the JSON cannot be built.
-        if (FixPointState.state.serverUrl != null) {
+        if (FixPointState.state.endLabel != null) {
             JSONObject params = new JSONObject();
             try {
-                params.put("crew", FixPointState.state.crew);
-                params.put("password", FixPointState.state.password);
-                params.put("crewID", FixPointState.state.deviceId);
-                k3.f_2 pointsCall = postJson(FixPointState.state.serverUrl + "gamers/getPointsInfo", params, progressListener);
+                params.put("crew", FixPointState.state.pointName);
+                params.put("password", FixPointState.state.startLabel);
+                params.put("crewID", FixPointState.state.index);
+                okhttp3.Call pointsCall = postJson(FixPointState.state.endLabel + "gamers/getPointsInfo", params, progressListener);
                 if (pointsCall != null) {
-                    pointsCall.t(callback);
+                    pointsCall.enqueue(callback);
                 }
                 return pointsCall;
             } catch (JSONException e) {
@@ -517,7 +517,7 @@ class PointsApi {
         // anything to send. The game-end steps follow, depending on the state.
         Application application = FixPointApplication.getInstance();
 
-        if (FixPointState.state.serverUrl == null) return;
+        if (FixPointState.state.endLabel == null) return;
 
         // A negative count means more finishes than starts were reported. It is reset so the cap
         // check below still works.
@@ -553,7 +553,7 @@ class PointsApi {
 
             // Every pass in state 5 sends the finish message again until GameFinalizeCallback
             // moves the state to 6.
-            if (FixPointApplication.stateMachine.getStore() == 5) {
+            if (FixPointApplication.stateMachine.getState() == 5) {
                 sendGameFinished();
             }
         } else {
@@ -571,9 +571,9 @@ class PointsApi {
      * @param callback   - колбек с результатом запроса на сервер
      * @return - поставленный в очередь запрос
      */
-    public synchronized k3.f_2 registerInGame(String serverUrl, String crew, String password,
+    public synchronized okhttp3.Call registerInGame(String serverUrl, String crew, String password,
                                                 int deviceID, ResponseCallback callback) {
-        // Uses the given serverUrl, not FixPointState.state.serverUrl. Returns null when the URL
+        // Uses the given serverUrl, not FixPointState.state.endLabel. Returns null when the URL
         // is rejected or the JSON cannot be built.
         JSONObject params = new JSONObject();
 
@@ -591,8 +591,8 @@ class PointsApi {
                     "\nType:" + Build.TYPE;
             params.put("deviceInfo", deviceInfo);
 
-            k3.f_2 registration = postJson(serverUrl + "gamers/registerInGame", params, null);
-            if (registration != null) registration.t(callback);
+            okhttp3.Call registration = postJson(serverUrl + "gamers/registerInGame", params, null);
+            if (registration != null) registration.enqueue(callback);
 
             return registration;
         } catch (JSONException e) {
@@ -601,26 +601,21 @@ class PointsApi {
         return null;
     }
 
-    public abstract static class ResponseCallback implements k3.g_2 {
+    public abstract static class ResponseCallback implements okhttp3.Callback {
         @Override
-        public void a(k3.f_2 call, IOException e) {
-            onFailure(call, e);
-        }
-
-        @Override
-        public void b(k3.f_2 call, g0_2 response) {
-            // A response for which w() is false goes to onFailure with a new IOException, so
-            // onSuccess only sees responses that pass w().
-            if (!response.w()) {
+        public void onResponse(okhttp3.Call call, Response response) {
+            // A response for which isSuccessful() is false goes to onFailure with a new
+            // IOException, so onSuccess only sees responses that pass isSuccessful().
+            if (!response.isSuccessful()) {
                 onFailure(call, new IOException("Unsuccessful server response"));
             } else {
                 onSuccess(call, response);
             }
         }
 
-        public abstract void onFailure(k3.f_2 call, IOException exception);
+        public abstract void onFailure(okhttp3.Call call, IOException exception);
 
-        public abstract void onSuccess(k3.f_2 call, g0_2 response);
+        public abstract void onSuccess(okhttp3.Call call, Response response);
     }
 
     /**

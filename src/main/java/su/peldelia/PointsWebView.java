@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import assets.AssetLoader;
+import androidx.webkit.WebViewAssetLoader;
 
 /**
  * Shows the points in a page loaded from app assets. The page pulls its data through
@@ -39,9 +39,9 @@ class PointsWebView implements PointsView {
     PointsWebView(MainActivity activity, ViewGroup webViewContainer) {
         // Maps /assets/ and /res/ on the asset host to the app's assets and resources. index.html
         // is served this way.
-        AssetLoader loader = new AssetLoader.AssetLoaderBuilder()
-                .addPathHandler("/assets/", new AssetLoader.AssetsPathHandler(activity))
-                .addPathHandler("/res/", new AssetLoader.ResourcesPathHandler(activity))
+        WebViewAssetLoader loader = new WebViewAssetLoader.Builder()
+                .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(activity))
+                .addPathHandler("/res/", new WebViewAssetLoader.ResourcesPathHandler(activity))
                 .build();
         final TypedValue typedValue = new TypedValue();
         final Resources.Theme theme = activity.getTheme();
@@ -130,7 +130,7 @@ class PointsWebView implements PointsView {
                 // index = 0 равен последнему (нижнему) элементу,
                 // элемент хранится в списке под индексом points.size() - 1
                 // points.size() - index - 1 = points.size() - 0 - 1 = points.size() - 1
-                return app.storage.points.size() - index - 1;
+                return app.store.points.size() - index - 1;
             } else {
                 // index = 0 равен первому (нижнему) элементу,
                 // элемент хранится в списке под индексом 0
@@ -144,41 +144,41 @@ class PointsWebView implements PointsView {
         @JavascriptInterface
         public boolean getNeedPhoto(final int index) {
             final int newIndex = toInternalIndex(index);
-            return (newIndex >= 0 && newIndex < app.storage.points.size()) ? (app.storage.points.elementAt(newIndex).needPhoto) : false;
+            return (newIndex >= 0 && newIndex < app.store.points.size()) ? (app.store.points.elementAt(newIndex).lockedByOther) : false;
         }
         @JavascriptInterface
         public int getPhotoTransferComplete(final int index) {
             final int newIndex = toInternalIndex(index);
-            return (newIndex >= 0 && newIndex < app.storage.points.size()) ? (app.storage.points.elementAt(newIndex).photoTransferComplete) : 5;
+            return (newIndex >= 0 && newIndex < app.store.points.size()) ? (app.store.points.elementAt(newIndex).pointType) : 5;
         }
         @JavascriptInterface
         public String getPointInfo(final int index) {
             final int newIndex = toInternalIndex(index);
             // An out-of-range index gets placeholder HTML instead of real point info.
-            return (newIndex < 0 || newIndex >= app.storage.points.size()) ? "<p>Здесь будет информация со взятой точки</p>" : (app.storage.points.elementAt(newIndex).info);
+            return (newIndex < 0 || newIndex >= app.store.points.size()) ? "<p>Здесь будет информация со взятой точки</p>" : (app.store.points.elementAt(newIndex).info);
         }
         @JavascriptInterface
         public boolean getPointInfoTransferComplete(final int index) {
             final int newIndex = toInternalIndex(index);
             // An out-of-range index is reported as transferred.
-            return (newIndex < 0 || newIndex >= app.storage.points.size()) ? true : (app.storage.points.elementAt(newIndex).infoTransferComplete);
+            return (newIndex < 0 || newIndex >= app.store.points.size()) ? true : (app.store.points.elementAt(newIndex).completed);
         }
         @JavascriptInterface
         public String getPointName(final int index) {
             final int newIndex = toInternalIndex(index);
-            return (newIndex >= 0 && newIndex < app.storage.points.size()) ? (app.storage.points.elementAt(newIndex).name) : "Имя точки";
+            return (newIndex >= 0 && newIndex < app.store.points.size()) ? (app.store.points.elementAt(newIndex).name) : "Имя точки";
         }
         @JavascriptInterface
         public String getPointTime(final int index) {
             final int newIndex = toInternalIndex(index);
             // time is epoch milliseconds. An out-of-range index gets "00:00".
-            return (newIndex >= 0 && newIndex < app.storage.points.size()) ? (timeFormat.format(new Date(app.storage.points.elementAt(newIndex).time))) : "00:00";
+            return (newIndex >= 0 && newIndex < app.store.points.size()) ? (timeFormat.format(new Date(app.store.points.elementAt(newIndex).timestamp))) : "00:00";
         }
         @JavascriptInterface
         public int getPointsQnty() {
             // Never less than 1. An empty list still renders one row, which shows the placeholders
             // above.
-            return Math.max(app.storage.points.size(), 1);
+            return Math.max(app.store.points.size(), 1);
         }
         @JavascriptInterface
         public String getBackgroundColor() {
@@ -189,13 +189,13 @@ class PointsWebView implements PointsView {
     }
 
     private static class LocalAssetClient extends WebViewClient {
-        private final AssetLoader loader;
-        LocalAssetClient(AssetLoader loader) {
+        private final WebViewAssetLoader loader;
+        LocalAssetClient(WebViewAssetLoader loader) {
             this.loader = loader;
         }
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            return loader.interceptRequest(request.getUrl());
+            return loader.shouldInterceptRequest(request.getUrl());
         }
         /**
          * Older WebView versions call this String overload. Both overloads go through the same
@@ -204,7 +204,7 @@ class PointsWebView implements PointsView {
         @SuppressWarnings("deprecation")
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            return loader.interceptRequest(Uri.parse(url));
+            return loader.shouldInterceptRequest(Uri.parse(url));
         }
     }
 }

@@ -2,7 +2,7 @@ package su.peldelia;
 
 import android.util.Log;
 
-import k3.g0_2;
+import okhttp3.Response;
 
 class TrackLogSyncCallback extends PointsApi.SyncCallback {
 
@@ -25,7 +25,7 @@ class TrackLogSyncCallback extends PointsApi.SyncCallback {
      * flight.
      */
     @Override
-    public void onSuccess(k3.f_2 call, g0_2 response) {
+    public void onSuccess(okhttp3.Call call, Response response) {
         // сдвигаем счетчик пройденных участков трека
         application.getStats().totalScore.addAndGet(jsonLen);
 
