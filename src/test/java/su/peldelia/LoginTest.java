@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,8 +26,7 @@ public class LoginTest extends FixPointTest {
         login.findViewById(R.id.crew_number).requestFocus();
         waitFor(() -> latestDialog() != null && latestDialog().isShowing()
                 && latestDialog().findViewById(androidx.appcompat.R.id.alertTitle) != null);
-        assertEquals("Необходимо обновить FixPoint до версии 3.4",
-                ((TextView) latestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Необходимо обновить FixPoint до версии 3.4", titleOfLatestDialog());
     }
 
     @Test

@@ -128,10 +128,6 @@ public class PointTakingTest extends FixPointTest {
         assertEquals("Родник", server.records.get(1L).images.get(0));
     }
 
-    private static String titleOfLatestDialog() {
-        return ((TextView) latestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
     @Test
     public void organizerCreatesUnknownPointAndWritesTag() throws Exception {
         MainActivity main = startGame("900", "0000", SPRING_LAT, SPRING_LON);

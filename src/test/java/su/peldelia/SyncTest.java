@@ -50,13 +50,11 @@ public class SyncTest extends FixPointTest {
         app().acceptPoint(1); // starts a sync pass, which chains until nothing is left
         FixPointApplication.SavedPoint bridge = point("Мост");
         waitFor(() -> bridge.pointType == 1);
-        {
-            assertTrue(bridge.completed);
-            assertEquals(0, app().getTracker().getUnsavedPointCount());
-            assertEquals(0, app().getTracker().getUnsavedTrackCount());
-            assertEquals(app().getTracker().getTrackCount(), server.records.get(1L).trackPoints);
-            assertEquals(List.of("Мост"), server.records.get(1L).images);
-        }
+        assertTrue(bridge.completed);
+        assertEquals(0, app().getTracker().getUnsavedPointCount());
+        assertEquals(0, app().getTracker().getUnsavedTrackCount());
+        assertEquals(app().getTracker().getTrackCount(), server.records.get(1L).trackPoints);
+        assertEquals(List.of("Мост"), server.records.get(1L).images);
     }
 
     @Test
