@@ -20,11 +20,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -52,9 +55,17 @@ public abstract class FixPointTest {
         return (FixPointApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Statics live as long as the process, so each test starts from a fresh one. */
+    /**
+     * Statics live as long as the process, so each test starts from a fresh one, once the app's
+     * requests and the sync passes they chain have ended.
+     */
     @After
-    public void resetProcessState() {
+    public void resetProcessState() throws ReflectiveOperationException {
+        Field client = PointsApi.class.getDeclaredField("mHttpClient");
+        client.setAccessible(true);
+        Dispatcher requests = ((OkHttpClient) client.get(app().apiClient)).dispatcher();
+        waitFor(() -> requests.runningCallsCount() + requests.queuedCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         if (server != null) server.stop();
         FixPointApplication.stateMachine = new StateManager();
         FixPointState.state = new FixPointState.State();

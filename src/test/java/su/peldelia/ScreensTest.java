@@ -97,9 +97,11 @@ public class ScreensTest extends FixPointTest {
         assertFalse(app().sortNewestLast);
         assertEquals("Мост", new PointsWebView.PointsInfoInterface().getPointName(0));
 
+        long before = SystemClock.elapsedRealtime();
         ((EditTextPreference) fragment.findPreference("sync_interval")).setText("30");
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-        assertEquals(SystemClock.elapsedRealtime() + 30000, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+        long armedAt = shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime; // a drawn frame moves the clock on
+        assertTrue(armedAt >= before + 30000 && armedAt <= SystemClock.elapsedRealtime() + 30000);
     }
 
     @Test

@@ -62,17 +62,16 @@ public class SyncTest extends FixPointTest {
         startGame("101", "1234", SPRING_LAT, SPRING_LON);
         recordTrack(3);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-        long armedAt = alarms.peekNextScheduledAlarm().triggerAtTime;
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
 
         shadowOf(app()).clearStartedServices();
         new SyncReceiver().onReceive(app(), new Intent());
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
+        long before = SystemClock.elapsedRealtime();
         ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, started).create().startCommand(0, 1);
-        long rearmedAt = alarms.peekNextScheduledAlarm().triggerAtTime;
-        assertEquals(SystemClock.elapsedRealtime() + 60000, rearmedAt);
-        assertTrue(rearmedAt >= armedAt + 5000);
+        long rearmedAt = alarms.peekNextScheduledAlarm().triggerAtTime; // a frame drawn meanwhile moves the clock on
+        assertTrue(rearmedAt >= before + 60000 && rearmedAt <= SystemClock.elapsedRealtime() + 60000);
         waitFor(() -> server.records.get(1L).trackPoints == 3);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }

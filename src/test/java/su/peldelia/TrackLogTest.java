@@ -51,6 +51,7 @@ public class TrackLogTest extends FixPointTest {
         assertEquals(beforeRollover + 619_315_200_000L,
                 app().getTracker().loadUnsentTrack(0).points.getJSONObject((int) stored).getLong("time"));
         assertEquals("10.0 из 2", shown(dialog, R.id.dispersion));
+        dialog.dismiss(); // its label timer posts to the main thread while the dialog is attached
     }
 
     @Test
