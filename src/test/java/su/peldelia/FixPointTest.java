@@ -55,17 +55,19 @@ public abstract class FixPointTest {
         return (FixPointApplication) RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * Statics live as long as the process, so each test starts from a fresh one, once the app's
-     * requests and the sync passes they chain have ended.
-     */
-    @After
-    public void resetProcessState() throws ReflectiveOperationException {
+    /** Waits until the app's requests, the sync passes they chain and the screen updates they post have ended. */
+    void waitForRequests() throws ReflectiveOperationException {
         Field client = PointsApi.class.getDeclaredField("mHttpClient");
         client.setAccessible(true);
         Dispatcher requests = ((OkHttpClient) client.get(app().apiClient)).dispatcher();
-        waitFor(() -> requests.runningCallsCount() + requests.queuedCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> requests.runningCallsCount() + requests.queuedCallsCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Statics live as long as the process, so each test starts from a fresh one. */
+    @After
+    public void resetProcessState() throws ReflectiveOperationException {
+        waitForRequests();
         if (server != null) server.stop();
         FixPointApplication.stateMachine = new StateManager();
         FixPointState.state = new FixPointState.State();

@@ -29,8 +29,8 @@ public class GameEndTest extends FixPointTest {
 
         main.onNavigationItemSelected(new RoboMenuItem(R.id.stop_game));
         clickButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> FixPointApplication.getGameState() == FixPointApplication.STATE_FINISHED_SENT);
-
+        waitForRequests();
+        assertEquals(FixPointApplication.STATE_FINISHED_SENT, FixPointApplication.getGameState());
         assertTrue(server.records.get(1L).finished);
         assertEquals(1L, server.records.get(1L).finalInfo.get("pointsQuantity"));
         assertEquals("Игра завершена!", text(main, R.id.finalizingLabel));

@@ -42,7 +42,8 @@ public class PointTakingTest extends FixPointTest {
         assertEquals("<p>Вода из родника</p>", spring.info);
         assertEquals(0, spring.showDistance); // typed
         assertEquals("Родник", new PointsWebView.PointsInfoInterface().getPointName(0));
-        waitFor(() -> spring.completed);
+        waitForRequests();
+        assertTrue(spring.completed);
         assertEquals("Родник", server.records.get(1L).points.get(0).get("name"));
         assertEquals(0, app().getTracker().getUnsavedPointCount());
     }

@@ -77,7 +77,8 @@ public class ScreensTest extends FixPointTest {
         viewer.findViewById(R.id.prevImage).performClick();
 
         viewer.findViewById(R.id.reloadButton).performClick();
-        waitFor(() -> first.pointType == 1);
+        waitForRequests();
+        assertEquals(1, first.pointType);
         assertEquals("Загрузка завершена", status.getText().toString());
         assertEquals("Родник", server.records.get(1L).images.get(0));
     }

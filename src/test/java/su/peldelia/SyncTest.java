@@ -49,7 +49,8 @@ public class SyncTest extends FixPointTest {
         app().setAcceptPoint(bridgeInfo);
         app().acceptPoint(1); // starts a sync pass, which chains until nothing is left
         FixPointApplication.SavedPoint bridge = point("Мост");
-        waitFor(() -> bridge.pointType == 1);
+        waitForRequests();
+        assertEquals(1, bridge.pointType);
         assertTrue(bridge.completed);
         assertEquals(0, app().getTracker().getUnsavedPointCount());
         assertEquals(0, app().getTracker().getUnsavedTrackCount());
