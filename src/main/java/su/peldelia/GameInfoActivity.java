@@ -15,8 +15,8 @@ public class GameInfoActivity extends AppCompatActivity {
 		WebView gameInfoView = (WebView) findViewById(R.id.gameInfoWebView);
         gameInfoView.getSettings().setBuiltInZoomControls(true);
         String gameInfoText = FixPointState.state.note;
-        // gameInfo is loaded as HTML. When it is null, a plain placeholder message is shown
-        // instead.
+        // The game info (state.note) is loaded as HTML. When it is null, a plain placeholder
+        // message is shown instead.
         if(gameInfoText == null) gameInfoText = "Нет информации";
         gameInfoView.loadData(gameInfoText, "text/html; charset=UTF-8", null);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -26,8 +26,8 @@ public class GameInfoActivity extends AppCompatActivity {
             ab.setDisplayHomeAsUpEnabled(true);
             
             String t = FixPointState.state.endPoint;
-            // The title is set only when gameTitle is not null; otherwise the toolbar keeps its
-            // default title.
+            // The title is set only when the game name (state.endPoint) is not null; otherwise the
+            // toolbar keeps its default title.
             if (t != null) ab.setTitle(t);
         }
     }
