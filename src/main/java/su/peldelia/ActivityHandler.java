@@ -44,7 +44,7 @@ class ActivityHandler extends Handler {
                 if (mainRef != null && mainRef.get() != null)
                     mainRef.get().scrollToLatestPoint();
                 break;
-            // Calibration status goes to both activities, each only if still alive.
+            // A changed point goes to both activities, each only if still alive.
             case 8:
                 if (mainRef != null && mainRef.get() != null) {
                     mainRef.get()
