@@ -33,9 +33,8 @@ class BumperImageCallback extends PointsApi.SyncCallback {
         try {
             String jsonResponse = response.body().string();
             JSONObject reply = new JSONObject(jsonResponse);
-            // Any nonzero saved value counts as success here, while the other callbacks require a
-            // value above 0.
-            if (reply.optInt("saved", 0) != 0) {
+            // As in the other callbacks, only a saved value above 0 counts as success.
+            if (reply.optInt("saved", 0) > 0) {
                 if (application.getTracker().setPointImageSaved(point, 1)) {
                     application.getStats().pendingCount.incrementAndGet();
                     application.notifyPointsLoaded();

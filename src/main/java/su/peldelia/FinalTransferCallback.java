@@ -11,7 +11,8 @@ import org.json.JSONObject;
 
     /**
      * Whether the server saved the totals or returned an error, the task finishes with true. The
-     * next pass can then reach the game-end steps.
+     * next pass can then reach the game-end steps. An unreadable reply finishes it with false,
+     * like a transport failure.
      */
     class FinalTransferCallback extends PointsApi.SyncCallback {
         final PointsApi owner;
@@ -40,8 +41,10 @@ import org.json.JSONObject;
                 response.close();
             } catch (JSONException e) {
                 Log.w("ServerConnection", "performSync - final transfer info: " + e.getLocalizedMessage());
+                owner.onSyncTaskFinished(false);
             } catch (IOException e) {
                 Log.w("ServerConnection", "performSync - final transfer info: " + e.getLocalizedMessage());
+                owner.onSyncTaskFinished(false);
             }
         }
     }

@@ -18,7 +18,7 @@ public class GameInfoActivity extends AppCompatActivity {
         // The game info (state.note) is loaded as HTML. When it is null, a plain placeholder
         // message is shown instead.
         if(gameInfoText == null) gameInfoText = "Нет информации";
-        gameInfoView.loadData(gameInfoText, "text/html; charset=UTF-8", null);
+        gameInfoView.loadDataWithBaseURL(null, gameInfoText, "text/html", "UTF-8", null);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar ab = this.getSupportActionBar();

@@ -38,6 +38,7 @@ public class GnssStateFragment extends androidx.fragment.app.DialogFragment impl
      */
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
     private TrackLogService.LocalBinder trackLogBinder = null;
+    private Timer labelTimer = null;
     /**
      * While bound, the service pushes fixes to this fragment. A disconnect clears both listener
      * and binder so no calls go to a dead binder.
@@ -170,7 +171,8 @@ public class GnssStateFragment extends androidx.fragment.app.DialogFragment impl
         showLocation(FixPointApplication.getInstance().getLastLocation());
 
         // First run is immediate, then every 1000 ms; the label work is posted to the UI thread.
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        labelTimer = new Timer();
+        labelTimer.scheduleAtFixedRate(new TimerTask() {
             private void updateLabels() {
                 updateTimeLabels();
             }
@@ -185,5 +187,12 @@ public class GnssStateFragment extends androidx.fragment.app.DialogFragment impl
         }, 0, 1000);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The timer is made with the view, so it ends with it.
+        labelTimer.cancel();
+        super.onDestroyView();
     }
 }

@@ -430,7 +430,7 @@ public class LoginActivity extends AppCompatActivity {
                         } else {
                             confirmedGameName = jsonResp.getString("gameName");
 
-                            serverName = confirmedGameName;
+                            gameName = confirmedGameName;
 
                             runOnUiThread(() -> applyGameName(IsExplicit));
                         }

@@ -325,6 +325,8 @@ public class MainActivity extends AppCompatActivity
     }
     private void unbindTrackService() {
         if (trackServiceBound) {
+            // unbindService() does not call onServiceDisconnected(), so the listener is dropped here.
+            serviceConnection.onServiceDisconnected(null);
             unbindService(serviceConnection);
             trackServiceBound = false;
         }
@@ -1125,6 +1127,11 @@ public class MainActivity extends AppCompatActivity
                 return;
             }
             FixPointApplication.PointInfo info = application.getAcceptPoint();
+            if (info == null) {
+                Log.d("FixPointMain", "point info == null!!");
+                showToast("Что-то пошло не так, попробуйте еще раз.");
+                return;
+            }
             info.lockReason = photoFilePath;
             application.acceptPoint(2 /* photo selected */);
             return;
@@ -1256,9 +1263,13 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        // Undoes the registration made in onCreate() so the application stops calling into this
-        // activity once it is destroyed.
+        // Undoes the registrations made in onCreate() so the application, the preferences and the
+        // countdown stop calling into this activity once it is destroyed.
         application.setMainActivity(null);
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                .unregisterOnSharedPreferenceChangeListener(this);
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         super.onDestroy();
     }
     /**
@@ -1311,11 +1322,15 @@ public class MainActivity extends AppCompatActivity
                     builder.show();
                 }
                 break;
-            // The capture starts whatever the grant results are. Both photo request codes continue
-            // the action that checkCameraAndStoragePermissions() or checkStoragePermission()
-            // deferred.
+            // Both photo request codes continue the action that checkCameraAndStoragePermissions()
+            // or checkStoragePermission() deferred. The capture starts only with the camera
+            // granted; a denial goes to the warning dialog, as a failed capture does.
             case REQUEST_TAKE_PHOTO_PERMISSION:
-                requestPhotoCapture();
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+                        == PackageManager.PERMISSION_GRANTED)
+                    requestPhotoCapture();
+                else
+                    showPhotoWarningDialog();
                 break;
             case REQUEST_PICK_PHOTO_PERMISSION:
                 launchImagePicker();

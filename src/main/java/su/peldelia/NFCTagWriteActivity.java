@@ -128,6 +128,9 @@ public class NFCTagWriteActivity extends AppCompatActivity {
 					} catch (IOException e) {
 						Log.e("NFCTagWriteActivity","IOException while writing Tag...",e);
 						showToast("Запись не удалась: IOException");
+					} catch (NumberFormatException e) {
+						Log.e("NFCTagWriteActivity","Password is not a hex number",e);
+						showToast("Запись не удалась: NumberFormatException");
 					} finally {
 						try {
 							lowLevel.close();

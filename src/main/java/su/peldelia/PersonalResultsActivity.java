@@ -53,7 +53,7 @@ public class PersonalResultsActivity  extends AppCompatActivity implements Swipe
 	}
 
 	private void loadHtml(String html) {
-		webView.loadData(html,"text/html; charset=UTF-8", null);
+		webView.loadDataWithBaseURL(null,html,"text/html","UTF-8",null);
 	}
 
 	@Override public void onBackPressed() {

@@ -607,6 +607,7 @@ class PointsApi {
             // A response for which isSuccessful() is false goes to onFailure with a new
             // IOException, so onSuccess only sees responses that pass isSuccessful().
             if (!response.isSuccessful()) {
+                response.close();
                 onFailure(call, new IOException("Unsuccessful server response"));
             } else {
                 onSuccess(call, response);

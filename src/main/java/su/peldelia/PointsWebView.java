@@ -48,10 +48,10 @@ class PointsWebView implements PointsView {
         theme.resolveAttribute(android.R.attr.windowBackground, typedValue, true);
         // Only color-typed attributes are used, and the mask drops alpha. For example, 0xFF202020
         // becomes "#202020". Otherwise the background falls back to black and the text to white.
-        backgroundColor = '#' + (typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT ? Integer.toHexString(typedValue.data & 0xFFFFFF) : "000000");
+        backgroundColor = '#' + (typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT ? String.format("%06x", typedValue.data & 0xFFFFFF) : "000000");
         final TypedValue textTypedValue = new TypedValue();
         theme.resolveAttribute(android.R.attr.textColor, textTypedValue, true);
-        fontColor = '#' + (textTypedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && textTypedValue.type <= TypedValue.TYPE_LAST_COLOR_INT ? Integer.toHexString(textTypedValue.data & 0xFFFFFF) : "FFFFFF");
+        fontColor = '#' + (textTypedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && textTypedValue.type <= TypedValue.TYPE_LAST_COLOR_INT ? String.format("%06x", textTypedValue.data & 0xFFFFFF) : "FFFFFF");
         webView = new WebView(activity);
         // This must be set before loadUrl so the very first request is intercepted.
         webView.setWebViewClient(new LocalAssetClient(loader));

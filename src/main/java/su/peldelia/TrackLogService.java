@@ -40,6 +40,9 @@ public class TrackLogService extends Service
 	// позволяет сервису отслеживать смену состояний и данных для обновления окна
 	TrackInfoListener historyListener=null;
 	StatusListener statusListener=null;
+	// слушатели состояния GNSS, снимаются в onDestroy
+	private GnssStatus.Callback gnssStatusCallback=null;
+	private GpsStatus.Listener gpsStatusListener=null;
 	/**
 	 * Set in onCreate and cleared in onDestroy. It is null while the service is not running.
 	 */
@@ -118,7 +121,7 @@ public class TrackLogService extends Service
 			// Updates arrive at most about once a second, and only after moving at least 1 m.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,1000,1,this);
 			if (Build.VERSION.SDK_INT>=24)
-				locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+				locationManager.registerGnssStatusCallback(gnssStatusCallback=new GnssStatus.Callback() {
 					@Override public void onSatelliteStatusChanged(GnssStatus status) {
 					}
 
@@ -141,7 +144,7 @@ public class TrackLogService extends Service
 					}
 				});
 			else
-				locationManager.addGpsStatusListener((event)->onGpsStatusChanged(event));
+				locationManager.addGpsStatusListener(gpsStatusListener=(event)->onGpsStatusChanged(event));
 			if (Build.VERSION.SDK_INT>=23) {
 				// This request opens each time the service is created. A service context needs
 				// NEW_TASK to start an activity.
@@ -158,7 +161,11 @@ public class TrackLogService extends Service
 		super.onDestroy();
 		Toast.makeText(this,"Запись трека прекращена",Toast.LENGTH_LONG).show();
 		// перестаем получать данные о позиции от GPS
-		if (locationManager!=null) locationManager.removeUpdates(this);
+		if (locationManager!=null) {
+			locationManager.removeUpdates(this);
+			if (gnssStatusCallback!=null) locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+			if (gpsStatusListener!=null) locationManager.removeGpsStatusListener(gpsStatusListener);
+		}
 		instance=null;
 	}
 

@@ -43,7 +43,7 @@ public class GameEndTest extends FixPointTest {
 
     private static String shownPage(PersonalResultsActivity activity) {
         WebView page = activity.findViewById(R.id.personalResultsWebView);
-        return shadowOf(page).getLastLoadData() == null ? null : shadowOf(page).getLastLoadData().data;
+        return shadowOf(page).getLastLoadDataWithBaseURL() == null ? null : shadowOf(page).getLastLoadDataWithBaseURL().data;
     }
 
     @Test

@@ -12,15 +12,20 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.google.android.gms.vision.barcode.Barcode;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -130,6 +135,35 @@ public class PointTakingTest extends FixPointTest {
     }
 
     @Test
+    public void deniedCameraAndLostPendingPointLeaveNoCapture() throws Exception {
+        MainActivity main = startGame("101", "1234", BRIDGE_LAT, BRIDGE_LON);
+        typeCode(main, "QW56ER78");
+        chooseItem(1); // take a photo: the camera is asked for and not granted
+        assertEquals(FixPointState.getMessage("withoutPhotoWarning"), titleOfLatestDialog());
+
+        chooseItem(1); // back to the photo choice
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chooseItem(0); // choose a photo
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        app().clearAcceptPoint(); // as after the process was recreated behind the picker
+        File photo = File.createTempFile("bumper", ".jpg");
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals("Что-то пошло не так, попробуйте еще раз.", ShadowToast.getTextOfLatestToast());
+        assertNull(point("Мост"));
+    }
+
+    /** An NfcA tag without NDEF, from a tag service that accepts every call. */
+    private static Tag nfcATag() throws ReflectiveOperationException {
+        Tag tag = Tag.createMockTag(new byte[] { 1, 2, 3, 4 }, new int[] { TagTechnology.NFC_A }, new Bundle[] { new Bundle() }, 0);
+        Field service = Tag.class.getDeclaredField("mTagService");
+        service.setAccessible(true);
+        service.set(tag, Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] { INfcTag.class },
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? (Object) true
+                        : method.getReturnType() == int.class ? (Object) 0 : null));
+        return tag;
+    }
+
+    @Test
     public void organizerCreatesUnknownPointAndWritesTag() throws Exception {
         MainActivity main = startGame("900", "0000", SPRING_LAT, SPRING_LON);
         // Robolectric's device has no NFC hardware; this phone has
@@ -146,6 +180,9 @@ public class PointTakingTest extends FixPointTest {
         assertEquals(NFCTagWriteActivity.class.getName(), write.getComponent().getClassName());
         NFCTagWriteActivity writer = Robolectric.buildActivity(NFCTagWriteActivity.class, write).setup().get();
         assertEquals("NEWCODE1", ((TextView) writer.findViewById(R.id.passwordView)).getText().toString());
+        writer.onNewIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, nfcATag())); // the code is no hex number
+        assertEquals("Запись не удалась: NumberFormatException", ShadowToast.getTextOfLatestToast());
+        assertFalse(writer.isFinishing());
         writer.findViewById(R.id.skipButton).performClick();
         assertTrue(writer.isFinishing());
 

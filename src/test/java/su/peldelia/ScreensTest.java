@@ -41,7 +41,7 @@ public class ScreensTest extends FixPointTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_game_info));
         GameInfoActivity info = open(main, GameInfoActivity.class);
         WebView page = info.findViewById(R.id.gameInfoWebView);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("Тренировочная игра"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Тренировочная игра"));
         assertEquals("Тренировка", ((Toolbar) info.findViewById(R.id.toolbar)).getTitle().toString());
     }
 

@@ -58,6 +58,30 @@ public class SyncTest extends FixPointTest {
         assertEquals(List.of("Мост"), server.records.get(1L).images);
     }
 
+    private static okhttp3.Response reply(String body) {
+        return new okhttp3.Response.Builder().request(new okhttp3.Request.Builder().url("http://127.0.0.1/").build())
+                .protocol(okhttp3.Protocol.HTTP_1_1).code(200).message("OK")
+                .body(okhttp3.ResponseBody.create(body, null)).build();
+    }
+
+    @Test
+    public void refusedPhotoAndUnreadableTotalsReplyEndTheirTasks() throws Exception {
+        MainActivity main = startGame("101", "1234", SPRING_LAT, SPRING_LON);
+        waitForRequests();
+        FixPointApplication.SavedPoint photo = new FixPointApplication.SavedPoint(-1, "Мост", "", 0, 0, 0, 0, 0,
+                true, true, 0, 0, 1, "bumper.jpg");
+        app().store.points.add(photo);
+        new BumperImageCallback(app().apiClient, 0, app(), photo).onSuccess(null, reply("{\"saved\": -1}"));
+        assertEquals(6, photo.pointType); // refused
+
+        new FinalTransferCallback(app().apiClient, app()).onSuccess(null, reply("<html>"));
+        recordTrack(3);
+        typeCode(main, "AB12CD34"); // the pass sends the point, then chains on to the track
+        waitForRequests();
+        assertTrue(point("Родник").completed);
+        assertEquals(0, app().getTracker().getUnsavedTrackCount());
+    }
+
     @Test
     public void syncAlarmStartsServiceThatSyncsAndRearms() throws Exception {
         startGame("101", "1234", SPRING_LAT, SPRING_LON);

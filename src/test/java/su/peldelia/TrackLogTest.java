@@ -1,13 +1,20 @@
 package su.peldelia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.fragment.app.DialogFragment;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,13 +36,24 @@ public class TrackLogTest extends FixPointTest {
         return ((TextViewWithHint) dialog.getView().findViewById(id)).getTextView().getText().toString();
     }
 
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-")) timers.add(thread);
+        return timers;
+    }
+
     @Test
     public void trackServiceStoresFixesAndGnssDialogShowsThem() throws Exception {
         setLocation(SPRING_LAT, SPRING_LON);
         TrackLogService service = startTrackLogService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Set<Thread> before = timerThreads();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.gnss_status_info));
         shadowOf(Looper.getMainLooper()).idle();
+        Set<Thread> labelTimers = timerThreads();
+        labelTimers.removeAll(before);
+        assertFalse(labelTimers.isEmpty());
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
         assertEquals(String.format("%.6f", SPRING_LAT), shown(dialog, R.id.lat));
 
@@ -51,7 +69,23 @@ public class TrackLogTest extends FixPointTest {
         assertEquals(beforeRollover + 619_315_200_000L,
                 app().getTracker().loadUnsentTrack(0).points.getJSONObject((int) stored).getLong("time"));
         assertEquals("10.0 из 2", shown(dialog, R.id.dispersion));
-        dialog.dismiss(); // its label timer posts to the main thread while the dialog is attached
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread timer : labelTimers) {
+            timer.join(2000);
+            assertFalse(timer.isAlive()); // the label timer ends with the dialog's view
+        }
+    }
+
+    @Test
+    public void destroyedTrackServiceHearsNoMoreGnssEvents() {
+        setLocation(SPRING_LAT, SPRING_LON);
+        TrackLogService service = Robolectric.buildService(TrackLogService.class).create().destroy().get();
+        assertTrue(service.trackInfo.accepted);
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateGnssStatusStopped();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.trackInfo.accepted);
     }
 
     @Test
