@@ -54,7 +54,7 @@ public class BumperImageActivity extends AppCompatActivity implements GestureDet
     		nextIndex = this.wrapIndex(nextIndex, offset, num);
         	if (nextIndex == this.currentIndex)
         		return;
-    	} while(storage.elementAt(nextIndex).lockReason == null);
+    	} while(storage.elementAt(nextIndex).bumperImageFileName == null);
     	this.showPoint(nextIndex);
     }
     
@@ -119,11 +119,11 @@ public class BumperImageActivity extends AppCompatActivity implements GestureDet
     	final FixPointApplication.SavedPoint p = application.store.points.elementAt(this.currentIndex);
     	
     	pointNameView.setText(p.name);
-    	imgFileNameView.setText(p.lockReason);
+    	imgFileNameView.setText(p.bumperImageFileName);
     	this.showPointInfo(p);
 
     	try {
-    		imageView.setImageURI(Uri.fromFile(new File(p.lockReason)));
+    		imageView.setImageURI(Uri.fromFile(new File(p.bumperImageFileName)));
     	} catch(java.lang.OutOfMemoryError e){
     		imageView.setImageResource(R.drawable.ic_cameraimage);
 			openInGalleryButton.setVisibility(View.VISIBLE);
@@ -131,14 +131,14 @@ public class BumperImageActivity extends AppCompatActivity implements GestureDet
 				public void onClick(View v) {
 	    			Intent i = new Intent();
 	    			i.setAction(android.content.Intent.ACTION_VIEW);
-	    			i.setDataAndType(Uri.fromFile(new File(p.lockReason)),"image/*");
+	    			i.setDataAndType(Uri.fromFile(new File(p.bumperImageFileName)),"image/*");
 	    			startActivity(i);
 				}});
 		}}
     
     private void showPointInfo(FixPointApplication.SavedPoint p){
-    	transferStatusView.setText(statusText(p.pointType));
-    	this.updateReloadButton(p.pointType);
+    	transferStatusView.setText(statusText(p.imageStatus));
+    	this.updateReloadButton(p.imageStatus);
     }
     
     /**

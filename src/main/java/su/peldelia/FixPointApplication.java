@@ -60,20 +60,20 @@ public class FixPointApplication extends Application
         boolean inRange = false;
         String  message;
         boolean photoRequired = false;
-        String  lockReason;
+        String  bumperImageFileName;
         double  distance = 1.0;
-        int     pointType = 0;
+        int     recognitionMethod = 0;
         String  pointName;
         String  info;
         boolean hasLocation = true;
-        boolean unknownAllowed = false;
+        boolean codeKnown = false;
         boolean organizerBypass = false;
         String  scannedCode;
         PointInfo(int type) {
-            pointType = type;
+            recognitionMethod = type;
         }
-        PointInfo(String iMessage, boolean iUnknownAllowed) {
-            unknownAllowed = iUnknownAllowed;
+        PointInfo(String iMessage, boolean iCodeKnown) {
+            codeKnown = iCodeKnown;
             message = iMessage;
         }
     }
@@ -108,37 +108,37 @@ public class FixPointApplication extends Application
 
     public static class SavedPoint {
         SavedPoint(int aId, String aName, String aInfo, long aTimestamp, double aDistance, double aLatitude, double aLongitude, double aAccuracy,
-                          boolean aCompleted, boolean aLockedByOther, int aPointType, int aShowdistance, int aPhotorequired,	String aLockReason)
+                          boolean aCompleted, boolean aNeedBumperPhoto, int aImageStatus, int aRecognitionMethod, int aBumperPhotoType,	String aBumperImageFileName)
         {
             id = aId;
             name = aName;
             info = aInfo;
             timestamp = aTimestamp;
-            distanceAllowed = aDistance;
+            deltaPosition = aDistance;
             completed = aCompleted;
-            lockedByOther = aLockedByOther;
-            pointType = aPointType;
+            needBumperPhoto = aNeedBumperPhoto;
+            imageStatus = aImageStatus;
             latitude = aLatitude;
             longitude = aLongitude;
             accuracy = aAccuracy;
-            showDistance = aShowdistance;
-            photoRequired = aPhotorequired;
-            lockReason = aLockReason;
+            recognitionMethod = aRecognitionMethod;
+            bumperPhotoType = aBumperPhotoType;
+            bumperImageFileName = aBumperImageFileName;
         }
         public long id;
         public String name;
         public String info;
         public long timestamp; // millisecond timestamp
-        public double distanceAllowed;
+        public double deltaPosition;
         public boolean completed;
-        public boolean lockedByOther;
-        public int pointType;
+        public boolean needBumperPhoto;
+        public int imageStatus;
         public double latitude;
         public double longitude;
         public double accuracy;
-        public int showDistance;
-        public int photoRequired;
-        public String lockReason;
+        public int recognitionMethod;
+        public int bumperPhotoType;
+        public String bumperImageFileName;
     }
 
     public class PointStore {
@@ -645,9 +645,9 @@ public class FixPointApplication extends Application
         {
             if(point.completed)
                 stats.completedCount.incrementAndGet();
-            if(point.lockReason != null)
+            if(point.bumperImageFileName != null)
                 stats.pointCount += 1;
-            if(point.pointType == 1)
+            if(point.imageStatus == 1)
                 stats.pendingCount.incrementAndGet();
         }
         stats.playerCount = gameManager.getTrackCount();
@@ -705,7 +705,7 @@ public class FixPointApplication extends Application
         if(pendingPoint == null)
             Log.wtf("FixPointApplication", "no accept point info to remove!");
         else {
-            pendingPoint.lockReason = null;
+            pendingPoint.bumperImageFileName = null;
             pendingPoint = null;
             Log.d("FixPointApplication", "Accept point info removed!");
         }
@@ -722,7 +722,7 @@ public class FixPointApplication extends Application
     }
 
 
-    public void acceptPoint(int photoTimestamp)
+    public void acceptPoint(int bumperPhotoType)
     {
         if(pendingPoint != null)
         {
@@ -733,8 +733,8 @@ public class FixPointApplication extends Application
                     long timeDiff = (SystemClock.elapsedRealtimeNanos() - loc.getElapsedRealtimeNanos()) / 1000000;
                     SavedPoint saved = new SavedPoint(-1, pendingPoint.pointName, pendingPoint.info, loc.getTime() + timeDiff, pendingPoint.distance,
                             loc.getLatitude(), loc.getLongitude(), loc.getAccuracy(), false, pendingPoint.photoRequired,
-                            pendingPoint.lockReason == null ? 5 : 0, pendingPoint.pointType,
-                            photoTimestamp, pendingPoint.lockReason);
+                            pendingPoint.bumperImageFileName == null ? 5 : 0, pendingPoint.recognitionMethod,
+                            bumperPhotoType, pendingPoint.bumperImageFileName);
                     saved.id = gameManager.insertPoint(saved);
                     store.points.add(saved);
                     notifyStorageChanged();

@@ -387,13 +387,13 @@ public class FixPointDbHelper extends SQLiteOpenHelper
 	
 	/**
 	 * The database is written only when the value changes. The return value tells the caller
-	 * whether anything was updated, and point.pointType is changed in memory as well.
+	 * whether anything was updated, and point.imageStatus is changed in memory as well.
 	 */
 	public synchronized boolean setPointImageSaved(FixPointApplication.SavedPoint point, int success)
 	{
-		boolean ret = point.pointType != success;
+		boolean ret = point.imageStatus != success;
 		if(ret) {
-			point.pointType = success;
+			point.imageStatus = success;
 			
 			SQLiteDatabase db = getWritableDatabase();
 			
@@ -645,22 +645,22 @@ public class FixPointDbHelper extends SQLiteOpenHelper
 		cv.put("name", point.name);
 		cv.put("info", point.info);
 		cv.put("time", point.timestamp);
-		cv.put("deltaPosition", point.distanceAllowed);
+		cv.put("deltaPosition", point.deltaPosition);
 		cv.put("lat", point.latitude);
 		cv.put("lon", point.longitude);
 		cv.put("accuracy", point.accuracy);
 		cv.put("savedOnServer", 0);
-		cv.put("recognitionMethod", point.showDistance);
-		cv.put("bumperPhotoType", point.photoRequired);
+		cv.put("recognitionMethod", point.recognitionMethod);
+		cv.put("bumperPhotoType", point.bumperPhotoType);
 		// Points with an image file start with image status 0. Points without one are stored with
 		// 5.
-		if(point.lockReason != null) {
-			cv.put("bumperImageFileName", point.lockReason);
+		if(point.bumperImageFileName != null) {
+			cv.put("bumperImageFileName", point.bumperImageFileName);
 			cv.put("imageSavedOnServer", 0);
 		} else {
 			cv.put("imageSavedOnServer", 5);
 		}
-		cv.put("needBumperPhoto", point.lockedByOther ? 1 : 0);
+		cv.put("needBumperPhoto", point.needBumperPhoto ? 1 : 0);
 		try {
 			id = db.insertOrThrow("points", null, cv);
 		} catch(SQLException e) {

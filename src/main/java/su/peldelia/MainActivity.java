@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity
         }
         else {
             /* Handle errors */
-            if (pointInfo.unknownAllowed)
+            if (pointInfo.codeKnown)
                 /* write barcode to label if we need to (barcode is known to us) */
                 application.tryNfcWrite(type);
             showToast(pointInfo.message);
@@ -954,7 +954,7 @@ public class MainActivity extends AppCompatActivity
                 // Opens the photo viewer at the first point that has a photo; with none, only a
                 // toast is shown.
                 for (int i = 0; i < application.store.points.size(); i++)
-                    if (application.store.points.elementAt(i).lockReason != null) {
+                    if (application.store.points.elementAt(i).bumperImageFileName != null) {
                         firstPointWithPhoto = i;
                         break;
                     }
@@ -1054,7 +1054,7 @@ public class MainActivity extends AppCompatActivity
                     showToast("Что-то пошло не так, попробуйте еще раз.");
                     return;
                 }
-                acceptPoint.lockReason = photoFileName;
+                acceptPoint.bumperImageFileName = photoFileName;
                 // Cleared after use so a later capture cannot attach this file to another point.
                 photoFileName = null;
                 application.acceptPoint(1 /* photo taken */);
@@ -1096,7 +1096,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     else {
                         /* if barcode is known to us then write code to NFC */
-                        if (info.unknownAllowed)
+                        if (info.codeKnown)
                             application.tryNfcWrite(1 /* camera */);
                         // In the camera path a rejected code clears the pending point;
                         // processBarcode() does not clear it.
@@ -1132,7 +1132,7 @@ public class MainActivity extends AppCompatActivity
                 showToast("Что-то пошло не так, попробуйте еще раз.");
                 return;
             }
-            info.lockReason = photoFilePath;
+            info.bumperImageFileName = photoFilePath;
             application.acceptPoint(2 /* photo selected */);
             return;
         }

@@ -206,10 +206,10 @@ class PointsApi {
              i++)
             {
                 FixPointApplication.SavedPoint point = application.store.points.elementAt(i);
-                // Only points of type 0 or 7 with lockedByOther set are uploaded. Their lockReason
-                // is used as the image file path.
-                if (point.lockedByOther && (point.pointType == 0 || point.pointType == 7) && point.lockReason != null) {
-                    File bumperImageFile = new File(point.lockReason);
+                // Only points with image status 0 or 7 and needBumperPhoto set are uploaded, from
+                // the file named by bumperImageFileName.
+                if (point.needBumperPhoto && (point.imageStatus == 0 || point.imageStatus == 7) && point.bumperImageFileName != null) {
+                    File bumperImageFile = new File(point.bumperImageFileName);
                     // File.length() also returns 0 for a missing file, so a missing image gets
                     // status 2 like an empty one and is not sent.
                     if (bumperImageFile.length() > 0) {
@@ -334,13 +334,13 @@ class PointsApi {
                     JSONObject json = new JSONObject();
                     json.put("name", point.name);
                     json.put("time", point.timestamp);
-                    json.put("deltaPosition", point.distanceAllowed);
+                    json.put("deltaPosition", point.deltaPosition);
                     json.put("lat", point.latitude);
                     json.put("lon", point.longitude);
                     json.put("accuracy", point.accuracy);
                     json.put("crewID", FixPointState.state.index);
-                    json.put("recognitionMethod", point.showDistance);
-                    json.put("bumperPhotoType", point.photoRequired);
+                    json.put("recognitionMethod", point.recognitionMethod);
+                    json.put("bumperPhotoType", point.bumperPhotoType);
 
                     okhttp3.Call pointCall = postJson(FixPointState.state.endLabel + "gamers/putGameData", json, null);
                     if (pointCall != null) {

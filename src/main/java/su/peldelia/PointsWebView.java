@@ -144,12 +144,12 @@ class PointsWebView implements PointsView {
         @JavascriptInterface
         public boolean getNeedPhoto(final int index) {
             final int newIndex = toInternalIndex(index);
-            return (newIndex >= 0 && newIndex < app.store.points.size()) ? (app.store.points.elementAt(newIndex).lockedByOther) : false;
+            return (newIndex >= 0 && newIndex < app.store.points.size()) ? (app.store.points.elementAt(newIndex).needBumperPhoto) : false;
         }
         @JavascriptInterface
         public int getPhotoTransferComplete(final int index) {
             final int newIndex = toInternalIndex(index);
-            return (newIndex >= 0 && newIndex < app.store.points.size()) ? (app.store.points.elementAt(newIndex).pointType) : 5;
+            return (newIndex >= 0 && newIndex < app.store.points.size()) ? (app.store.points.elementAt(newIndex).imageStatus) : 5;
         }
         @JavascriptInterface
         public String getPointInfo(final int index) {

@@ -45,7 +45,7 @@ public class PointTakingTest extends FixPointTest {
         assertEquals("Точка взята!", ShadowToast.getTextOfLatestToast());
         FixPointApplication.SavedPoint spring = point("Родник");
         assertEquals("<p>Вода из родника</p>", spring.info);
-        assertEquals(0, spring.showDistance); // typed
+        assertEquals(0, spring.recognitionMethod); // typed
         assertEquals("Родник", new PointsWebView.PointsInfoInterface().getPointName(0));
         waitForRequests();
         assertTrue(spring.completed);
@@ -61,7 +61,7 @@ public class PointTakingTest extends FixPointTest {
         NdefMessage message = new NdefMessage(NdefRecord.createUri("fixpoint://AB12CD34"));
         controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { message }));
-        assertEquals(2, point("Родник").showDistance); // NFC tag
+        assertEquals(2, point("Родник").recognitionMethod); // NFC tag
     }
 
     /** Opens the barcode screen from the main screen and hands it a scanned text. */
@@ -85,7 +85,7 @@ public class PointTakingTest extends FixPointTest {
         MainActivity main = startGame("101", "1234", SPRING_LAT, SPRING_LON);
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         scan(main, "AB12CD34");
-        assertEquals(1, point("Родник").showDistance); // camera
+        assertEquals(1, point("Родник").recognitionMethod); // camera
         assertNull(app().getAcceptPoint());
 
         scan(main, "{\"server\":\"10.0.0.5:8080\",\"crew\":\"102\",\"password\":\"4321\"}");
@@ -116,8 +116,8 @@ public class PointTakingTest extends FixPointTest {
         chooseItem(2);
         chooseItem(0); // yes, half price
         FixPointApplication.SavedPoint bridge = point("Мост");
-        assertNull(bridge.lockReason);
-        assertEquals(5, bridge.pointType);
+        assertNull(bridge.bumperImageFileName);
+        assertEquals(5, bridge.imageStatus);
 
         File photo = File.createTempFile("bumper", ".jpg");
         Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
@@ -128,9 +128,9 @@ public class PointTakingTest extends FixPointTest {
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         FixPointApplication.SavedPoint spring = point("Родник");
-        assertEquals(photo.getPath(), spring.lockReason);
-        assertTrue(spring.lockedByOther);
-        waitFor(() -> spring.pointType == 1);
+        assertEquals(photo.getPath(), spring.bumperImageFileName);
+        assertTrue(spring.needBumperPhoto);
+        waitFor(() -> spring.imageStatus == 1);
         assertEquals("Родник", server.records.get(1L).images.get(0));
     }
 
@@ -190,7 +190,7 @@ public class PointTakingTest extends FixPointTest {
         chooseItem(0);
         FixPointApplication.SavedPoint created = point("Новая точка");
         assertNotNull(created);
-        assertFalse(created.lockedByOther && created.lockReason != null);
+        assertFalse(created.needBumperPhoto && created.bumperImageFileName != null);
         waitFor(() -> created.completed);
     }
 }

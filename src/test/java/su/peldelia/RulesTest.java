@@ -36,7 +36,7 @@ public class RulesTest extends FixPointTest {
         app().acceptPoint(0);
         FixPointApplication.PointInfo again = app().checkCode("AB12CD34", 0);
         assertEquals("Точка Родник уже взята!", again.message);
-        assertTrue(again.unknownAllowed);
+        assertTrue(again.codeKnown);
 
         app().setGameState(FixPointApplication.STATE_WAITING_FOR_START);
         assertEquals("Игра остановлена!", app().checkCode("ZX90CV12", 0).message);
@@ -97,8 +97,8 @@ public class RulesTest extends FixPointTest {
         FixPointApplication.SavedPoint point = store.points.get(0);
         assertEquals("Старая", point.name);
         assertTrue(point.completed); // points from before the column count as sent
-        assertEquals(-1, point.photoRequired);
-        assertNull(point.lockReason);
+        assertEquals(-1, point.bumperPhotoType);
+        assertNull(point.bumperImageFileName);
         upgraded.saveGameState(4);
         assertEquals(4, upgraded.getGameState(1));
         upgraded.saveAccountData(FixPointState.state);

@@ -78,7 +78,7 @@ public class ScreensTest extends FixPointTest {
 
         viewer.findViewById(R.id.reloadButton).performClick();
         waitForRequests();
-        assertEquals(1, first.pointType);
+        assertEquals(1, first.imageStatus);
         assertEquals("Загрузка завершена", status.getText().toString());
         assertEquals("Родник", server.records.get(1L).images.get(0));
     }

@@ -45,12 +45,12 @@ public class SyncTest extends FixPointTest {
         File photo = File.createTempFile("bumper", ".jpg");
         Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
         FixPointApplication.PointInfo bridgeInfo = app().checkCode("QW56ER78", 0);
-        bridgeInfo.lockReason = photo.getPath();
+        bridgeInfo.bumperImageFileName = photo.getPath();
         app().setAcceptPoint(bridgeInfo);
         app().acceptPoint(1); // starts a sync pass, which chains until nothing is left
         FixPointApplication.SavedPoint bridge = point("Мост");
         waitForRequests();
-        assertEquals(1, bridge.pointType);
+        assertEquals(1, bridge.imageStatus);
         assertTrue(bridge.completed);
         assertEquals(0, app().getTracker().getUnsavedPointCount());
         assertEquals(0, app().getTracker().getUnsavedTrackCount());
@@ -72,7 +72,7 @@ public class SyncTest extends FixPointTest {
                 true, true, 0, 0, 1, "bumper.jpg");
         app().store.points.add(photo);
         new BumperImageCallback(app().apiClient, 0, app(), photo).onSuccess(null, reply("{\"saved\": -1}"));
-        assertEquals(6, photo.pointType); // refused
+        assertEquals(6, photo.imageStatus); // refused
 
         new FinalTransferCallback(app().apiClient, app()).onSuccess(null, reply("<html>"));
         recordTrack(3);
