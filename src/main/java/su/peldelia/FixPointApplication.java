@@ -156,27 +156,27 @@ public class FixPointApplication extends Application
         public void onFailure(String message);
     }
 
-    public okhttp3.Call registerInGame(final String server, final String gamename, final String login,
+    public okhttp3.Call registerInGame(final String server, final String crewNumber, final String password,
                                 final ResultCallback callback)
     {
         gameManager.clearTrackLog();
         clearAllData();
-        return apiClient.registerInGame(server, gamename, login, deviceId, new PointsApi.ResponseCallback() {
+        return apiClient.registerInGame(server, crewNumber, password, deviceId, new PointsApi.ResponseCallback() {
             @Override
             public void onSuccess(okhttp3.Call call, Response response) {
                 try {
                     JSONObject json = new JSONObject(response.body().string());
                     if(json.getBoolean("result")) {
-                        FixPointState.state.index = json.getInt("crewID");
-                        FixPointState.state.pointName = gamename;
-                        FixPointState.state.startLabel = login;
-                        FixPointState.state.endLabel = server;
-                        FixPointState.state.startPoint = json.getString("externalServer");
-                        FixPointState.state.endPoint = LoginActivity.confirmedGameName;
+                        FixPointState.state.crewId = json.getInt("crewID");
+                        FixPointState.state.crewNumber = crewNumber;
+                        FixPointState.state.password = password;
+                        FixPointState.state.serverUrl = server;
+                        FixPointState.state.externalServer = json.getString("externalServer");
+                        FixPointState.state.gameName = LoginActivity.confirmedGameName;
                         FixPointState.state.startTime = new Date(json.getLong("startTime"));
-                        FixPointState.state.endTime = new Date(json.getLong("finishTime"));
-                        FixPointState.state.note = json.optString("gameUserInfo");
-                        FixPointState.state.status = json.getString("playerCategory");
+                        FixPointState.state.finishTime = new Date(json.getLong("finishTime"));
+                        FixPointState.state.gameInfo = json.optString("gameUserInfo");
+                        FixPointState.state.categoryName = json.getString("playerCategory");
 
                         JSONArray arr = json.optJSONArray("clientMessages");
                         if(arr != null) {
@@ -339,7 +339,7 @@ public class FixPointApplication extends Application
     public static StateManager stateMachine = new StateManager();
 
     public boolean isOrganizer() {
-        return FixPointState.state.status.equals("Организатор");
+        return FixPointState.state.categoryName.equals("Организатор");
     }
 
     private long readSyncInterval(SharedPreferences prefs) {

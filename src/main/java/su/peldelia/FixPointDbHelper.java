@@ -466,16 +466,16 @@ public class FixPointDbHelper extends SQLiteOpenHelper
 			SQLiteDatabase db = getWritableDatabase();
 			ContentValues cv = new ContentValues();
 			cv.put("enabled", state.active);
-			cv.put("crewID", state.index);
-			cv.put("accountName", state.pointName);
-			cv.put("accountPassword", state.startLabel);
-			cv.put("gameInternalServerName", state.endLabel);
-			cv.put("gameExternalServerName", state.startPoint);
-			cv.put("gameName", state.endPoint);
-			cv.put("playerCategory", state.status);
-			cv.put("gameInfo", state.note);
+			cv.put("crewID", state.crewId);
+			cv.put("accountName", state.crewNumber);
+			cv.put("accountPassword", state.password);
+			cv.put("gameInternalServerName", state.serverUrl);
+			cv.put("gameExternalServerName", state.externalServer);
+			cv.put("gameName", state.gameName);
+			cv.put("playerCategory", state.categoryName);
+			cv.put("gameInfo", state.gameInfo);
 			cv.put("startTime", state.startTime.getTime());
-			cv.put("finishTime", state.endTime.getTime());
+			cv.put("finishTime", state.finishTime.getTime());
 			if(db.update("accountData", cv, null, null) == 0) {
 				db.insert("accountData", null, cv);
 			}
@@ -518,16 +518,16 @@ public class FixPointDbHelper extends SQLiteOpenHelper
 
 			state.active = c.getInt(enabledIndex) != 0;
 			if(state.active) {
-				state.index = c.getInt(crewIDIndex);
-				state.pointName = c.getString(accountNameIndex);
-				state.startLabel = c.getString(accountPasswordIndex);
-				state.endLabel = c.getString(gameInternalServerNameIndex);
-				state.startPoint = c.getString(gameExternalServerNameIndex);
-				state.endPoint = c.getString(gameNameIndex);
-				state.status = c.getString(playerCategoryIndex);
-				state.note = c.getString(gameInfoIndex);
+				state.crewId = c.getInt(crewIDIndex);
+				state.crewNumber = c.getString(accountNameIndex);
+				state.password = c.getString(accountPasswordIndex);
+				state.serverUrl = c.getString(gameInternalServerNameIndex);
+				state.externalServer = c.getString(gameExternalServerNameIndex);
+				state.gameName = c.getString(gameNameIndex);
+				state.categoryName = c.getString(playerCategoryIndex);
+				state.gameInfo = c.getString(gameInfoIndex);
 				state.startTime = new Date(c.getLong(startTimeIndex));
-				state.endTime = new Date(c.getLong(finishTimeIndex));
+				state.finishTime = new Date(c.getLong(finishTimeIndex));
 			}
 		} else {
 			state.active = false;

@@ -22,18 +22,18 @@ class FixPointState {
 
 	public static class State {
 		boolean active=false;
-		// game status (active) and point list status (index)
-		int index=-1;
-		// game properties and point list contents
-		String pointName="";
-		String startLabel="";
-		String endLabel="";
-		String startPoint="";
-		String endPoint="";
-		String status="";
-		String note="";
+		// game status (active) and the crew id the server gave
+		int crewId=-1;
+		// crew and game properties
+		String crewNumber="";
+		String password="";
+		String serverUrl="";
+		String externalServer="";
+		String gameName="";
+		String categoryName="";
+		String gameInfo="";
 		Date startTime=new Date();
-		Date endTime=new Date();
+		Date finishTime=new Date();
 		// таблица возможных сообщений
 		Map<String,String> messages=new HashMap<>();
 	}

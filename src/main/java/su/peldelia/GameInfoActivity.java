@@ -14,9 +14,9 @@ public class GameInfoActivity extends AppCompatActivity {
 		this.setContentView(R.layout.activity_game_info);
 		WebView gameInfoView = (WebView) findViewById(R.id.gameInfoWebView);
         gameInfoView.getSettings().setBuiltInZoomControls(true);
-        String gameInfoText = FixPointState.state.note;
-        // The game info (state.note) is loaded as HTML. When it is null, a plain placeholder
-        // message is shown instead.
+        String gameInfoText = FixPointState.state.gameInfo;
+        // gameInfo is loaded as HTML. When it is null, a plain placeholder message is shown
+        // instead.
         if(gameInfoText == null) gameInfoText = "Нет информации";
         gameInfoView.loadDataWithBaseURL(null, gameInfoText, "text/html", "UTF-8", null);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -25,8 +25,8 @@ public class GameInfoActivity extends AppCompatActivity {
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
             
-            String t = FixPointState.state.endPoint;
-            // The title is set only when the game name (state.endPoint) is not null; otherwise the
+            String t = FixPointState.state.gameName;
+            // The title is set only when gameName is not null; otherwise the
             // toolbar keeps its default title.
             if (t != null) ab.setTitle(t);
         }

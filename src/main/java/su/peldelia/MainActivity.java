@@ -617,14 +617,14 @@ public class MainActivity extends AppCompatActivity
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
             // Photos go into a per-game subfolder of Pictures, named after the current game.
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH,
-                Environment.DIRECTORY_PICTURES + File.separator + FixPointState.state.endPoint);
+                Environment.DIRECTORY_PICTURES + File.separator + FixPointState.state.gameName);
             imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             photoFileName = getRealPathFromUri(imageUri);
         }
         else {
             /* before Android 10 photos are stored as files in a single folder */
             File sdcard = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                                    FixPointState.state.endPoint);
+                                    FixPointState.state.gameName);
             if (!sdcard.exists() && !sdcard.mkdirs())
                 showToast("Не сумел создать папку для фотографий");
             // Checked again because mkdirs() may have failed; without the folder no Uri is
@@ -721,8 +721,8 @@ public class MainActivity extends AppCompatActivity
         // is created for it.
         long start = FixPointState.state.startTime == null?0 :
                 FixPointState.state.startTime.getTime() - cal.getTimeInMillis();
-        long finish = FixPointState.state.endTime == null? 0 :
-                FixPointState.state.endTime.getTime() - cal.getTimeInMillis();
+        long finish = FixPointState.state.finishTime == null? 0 :
+                FixPointState.state.finishTime.getTime() - cal.getTimeInMillis();
         // The start countdown has priority. The finish countdown is used only once the start time
         // has passed.
         if (start > 0)
@@ -856,18 +856,18 @@ public class MainActivity extends AppCompatActivity
         registerItem.setEnabled(FixPointApplication.isGameActive());
         updatePersonalResultsItem();
 
-        if (FixPointState.state.endPoint != null)
-            gameNameView.setText(FixPointState.state.endPoint);
-        if (FixPointState.state.status != null)
-            categoryNameView.setText(FixPointState.state.status);
+        if (FixPointState.state.gameName != null)
+            gameNameView.setText(FixPointState.state.gameName);
+        if (FixPointState.state.categoryName != null)
+            categoryNameView.setText(FixPointState.state.categoryName);
         if (FixPointState.state.startTime != null)
             startTimeView.setText(formatRelativeDate(FixPointState.state.startTime));
-        if (FixPointState.state.endTime != null)
-            finishTimeView.setText(formatRelativeDate(FixPointState.state.endTime));
+        if (FixPointState.state.finishTime != null)
+            finishTimeView.setText(formatRelativeDate(FixPointState.state.finishTime));
         // The crew number and game title are shown only after login.
         if (FixPointApplication.isTrackingEnabled()) {
-            crewNumberView.setText(FixPointState.state.pointName);
-            toolbar.setTitle(FixPointState.state.endPoint);
+            crewNumberView.setText(FixPointState.state.crewNumber);
+            toolbar.setTitle(FixPointState.state.gameName);
         }
 
         startCountdown();
@@ -1247,8 +1247,8 @@ public class MainActivity extends AppCompatActivity
         gnssStatusItem = menu.findItem(R.id.gnss_status_info);
         // State 1 leaves the crew number and title unset.
         if (FixPointApplication.getGameState() != 1) {
-            crewNumberView.setText(FixPointState.state.pointName);
-            toolbar.setTitle(FixPointState.state.endPoint);
+            crewNumberView.setText(FixPointState.state.crewNumber);
+            toolbar.setTitle(FixPointState.state.gameName);
         }
         // The GNSS status item is shown and tracking is bound only in game state 3. In every other
         // state the item is hidden and disabled.

@@ -78,9 +78,9 @@ public class PersonalResultsActivity  extends AppCompatActivity implements Swipe
 		ActionBar actionBar=getSupportActionBar();
 		if (actionBar!=null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			String endPoint=FixPointState.state.endPoint;
-			if (endPoint!=null)
-				actionBar.setTitle(endPoint);
+			String gameName=FixPointState.state.gameName;
+			if (gameName!=null)
+				actionBar.setTitle(gameName);
 		}
 
 		// настроим поведение свайпа страницы вниз как рефреша

@@ -218,14 +218,14 @@ class PointsApi {
                             // TODO: оптимизировать обработку ошибок\исключений.
                             inputStream = new FileInputStream(bumperImageFile);
 
-                            URL urlPutBumperImage = new URL(FixPointState.state.endLabel + "gamers/putBumperImage");
+                            URL urlPutBumperImage = new URL(FixPointState.state.serverUrl + "gamers/putBumperImage");
 
                             final okhttp3.RequestBody bumperImageContent = okhttp3.RequestBody.create(bumperImageFile, null);
 
                             // Формируем запрос
                             MultipartBody bumperImageRequest = new MultipartBody.Builder()
                                     .setType(MultipartBody.FORM)
-                                    .addFormDataPart("deviceID", String.valueOf(FixPointState.state.index))
+                                    .addFormDataPart("deviceID", String.valueOf(FixPointState.state.crewId))
                                     .addFormDataPart("pointName", point.name)
                                     .addFormDataPart("imageFile", bumperImageFile.getName(), bumperImageContent)
                                     .build();
@@ -277,7 +277,7 @@ class PointsApi {
         JSONObject tracksFinal = new JSONObject();
 
         try {
-            tracksFinal.put("crewID", FixPointState.state.index);
+            tracksFinal.put("crewID", FixPointState.state.crewId);
             tracksFinal.put("gameFinishTime", FixPointState.timeHolder.time.getTime());
             tracksFinal.put("pointsQuantity", stats.crewCount);
             tracksFinal.put("trackPointsQuantity", stats.playerCount);
@@ -287,7 +287,7 @@ class PointsApi {
             tracksFinal.put("imagesAlreadySent", stats.pendingCount);
 
             // For an unparsable URL no callback is created, so the task count stays as it was.
-            okhttp3.Call tracksFinalCall = postJson(FixPointState.state.endLabel + "gamers/gameFinalTransferInfo", tracksFinal, null);
+            okhttp3.Call tracksFinalCall = postJson(FixPointState.state.serverUrl + "gamers/gameFinalTransferInfo", tracksFinal, null);
             if (tracksFinalCall != null) {
                 tracksFinalCall.enqueue(new FinalTransferCallback(this, application));
             }
@@ -305,9 +305,9 @@ class PointsApi {
         JSONObject gameFinished = new JSONObject();
 
         try {
-            gameFinished.put("crewID", FixPointState.state.index);
+            gameFinished.put("crewID", FixPointState.state.crewId);
             gameFinished.put("gameFinishTime", FixPointState.timeHolder.time.getTime());
-            okhttp3.Call finishCall = postJson(FixPointState.state.endLabel + "gamers/gameFinished", gameFinished, null);
+            okhttp3.Call finishCall = postJson(FixPointState.state.serverUrl + "gamers/gameFinished", gameFinished, null);
             if (finishCall != null) {
                 finishCall.enqueue(new GameFinalizeCallback(this, application));
             }
@@ -338,11 +338,11 @@ class PointsApi {
                     json.put("lat", point.latitude);
                     json.put("lon", point.longitude);
                     json.put("accuracy", point.accuracy);
-                    json.put("crewID", FixPointState.state.index);
+                    json.put("crewID", FixPointState.state.crewId);
                     json.put("recognitionMethod", point.recognitionMethod);
                     json.put("bumperPhotoType", point.bumperPhotoType);
 
-                    okhttp3.Call pointCall = postJson(FixPointState.state.endLabel + "gamers/putGameData", json, null);
+                    okhttp3.Call pointCall = postJson(FixPointState.state.serverUrl + "gamers/putGameData", json, null);
                     if (pointCall != null) {
                         pointCall.enqueue(new PointTransferCallback(this, i, point, application));
                     }
@@ -373,9 +373,9 @@ class PointsApi {
             result = true;
             try {
                 JSONObject dataRequest = new JSONObject();
-                dataRequest.put("crewID", FixPointState.state.index);
+                dataRequest.put("crewID", FixPointState.state.crewId);
                 dataRequest.put("log", unsent.points);
-                okhttp3.Call call = postJson(FixPointState.state.endLabel + "gamers/putTrackLog", dataRequest, null);
+                okhttp3.Call call = postJson(FixPointState.state.serverUrl + "gamers/putTrackLog", dataRequest, null);
                 if (call != null) {
                     // The id list lets the callback mark exactly this batch as saved. The point
                     // count is what it adds to totalScore.
@@ -426,17 +426,17 @@ class PointsApi {
 
     /**
      * With no server URL nothing is sent and callback is never called. Any failure that reaches
-     * the callbacks yields an empty string. Here crewID carries state.crew, not the device id the
-     * sync requests use.
+     * the callbacks yields an empty string. Here crewID carries state.crewNumber, not the crew id
+     * the sync requests use.
      */
     public void fetchPersonalResults(ResultCallback callback) {
         FixPointApplication application = FixPointApplication.getInstance();
-        if (FixPointState.state.endLabel != null) {
+        if (FixPointState.state.serverUrl != null) {
             JSONObject params = new JSONObject();
             try {
-                params.put("crewID", FixPointState.state.pointName);
-                params.put("deviceID", FixPointState.state.index);
-                okhttp3.Call resultsCall = postJson(FixPointState.state.endLabel + "gamers/getPersonalResults", params, null);
+                params.put("crewID", FixPointState.state.crewNumber);
+                params.put("deviceID", FixPointState.state.crewId);
+                okhttp3.Call resultsCall = postJson(FixPointState.state.serverUrl + "gamers/getPersonalResults", params, null);
                 if (resultsCall != null) {
                     resultsCall.enqueue(new ResponseCallback() {
                         @Override
@@ -491,13 +491,13 @@ class PointsApi {
     public synchronized okhttp3.Call fetchPointsInfo(ResponseCallback callback, ProgressListener progressListener) {
         // The only request here that carries a ProgressListener. Returns null when no server URL
         // is set or the JSON cannot be built.
-        if (FixPointState.state.endLabel != null) {
+        if (FixPointState.state.serverUrl != null) {
             JSONObject params = new JSONObject();
             try {
-                params.put("crew", FixPointState.state.pointName);
-                params.put("password", FixPointState.state.startLabel);
-                params.put("crewID", FixPointState.state.index);
-                okhttp3.Call pointsCall = postJson(FixPointState.state.endLabel + "gamers/getPointsInfo", params, progressListener);
+                params.put("crew", FixPointState.state.crewNumber);
+                params.put("password", FixPointState.state.password);
+                params.put("crewID", FixPointState.state.crewId);
+                okhttp3.Call pointsCall = postJson(FixPointState.state.serverUrl + "gamers/getPointsInfo", params, progressListener);
                 if (pointsCall != null) {
                     pointsCall.enqueue(callback);
                 }
@@ -517,7 +517,7 @@ class PointsApi {
         // anything to send. The game-end steps follow, depending on the state.
         Application application = FixPointApplication.getInstance();
 
-        if (FixPointState.state.endLabel == null) return;
+        if (FixPointState.state.serverUrl == null) return;
 
         // A negative count means more finishes than starts were reported. It is reset so the cap
         // check below still works.
@@ -573,7 +573,7 @@ class PointsApi {
      */
     public synchronized okhttp3.Call registerInGame(String serverUrl, String crew, String password,
                                                 int deviceID, ResponseCallback callback) {
-        // Uses the given serverUrl, not FixPointState.state.endLabel. Returns null when the URL
+        // Uses the given serverUrl, not FixPointState.state.serverUrl. Returns null when the URL
         // is rejected or the JSON cannot be built.
         JSONObject params = new JSONObject();
 

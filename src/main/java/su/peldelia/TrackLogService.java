@@ -90,7 +90,7 @@ public class TrackLogService extends Service
 		} else
 			builder=new Notification.Builder(this);
 		builder.setSmallIcon(R.drawable.fp_np);
-		builder.setContentTitle(FixPointState.state.endPoint);
+		builder.setContentTitle(FixPointState.state.gameName);
 		builder.setContentText("Ведется запись трека");
 		// по нажатию на уведомление назад в приложение
 		builder.setContentIntent(PendingIntent.getActivity(this,0,new Intent(this, MainActivity.class),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT));

@@ -34,18 +34,18 @@ public class LoginTest extends FixPointTest {
         startServer();
         register("101", "1234");
         assertEquals(FixPointApplication.STATE_STARTED, FixPointApplication.getGameState());
-        assertEquals("101", FixPointState.state.pointName);
-        assertEquals("Спорт", FixPointState.state.status);
-        assertEquals("Тренировка", FixPointState.state.endPoint);
-        assertEquals("http://" + serverUrl() + "/", FixPointState.state.endLabel);
-        assertEquals(1, FixPointState.state.index);
+        assertEquals("101", FixPointState.state.crewNumber);
+        assertEquals("Спорт", FixPointState.state.categoryName);
+        assertEquals("Тренировка", FixPointState.state.gameName);
+        assertEquals("http://" + serverUrl() + "/", FixPointState.state.serverUrl);
+        assertEquals(1, FixPointState.state.crewId);
         assertEquals("Такой точки в игре нет", FixPointState.getMessage("unknownPoint"));
         assertEquals(3, app().store.messages.size());
         // stored for the next start of the app
         FixPointState.State reloaded = new FixPointState.State();
         app().getTracker().loadAccountData(reloaded);
         assertTrue(reloaded.active);
-        assertEquals("101", reloaded.pointName);
+        assertEquals("101", reloaded.crewNumber);
         assertEquals(3, app().getTracker().getGameState(1));
     }
 
@@ -62,6 +62,6 @@ public class LoginTest extends FixPointTest {
         login.findViewById(R.id.email_sign_in_button).performClick();
         assertEquals(login.getString(R.string.error_invalid_password), password.getError().toString());
         assertFalse(login.isFinishing());
-        assertEquals("", FixPointState.state.endLabel);
+        assertEquals("", FixPointState.state.serverUrl);
     }
 }

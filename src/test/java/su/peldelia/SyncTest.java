@@ -113,7 +113,7 @@ public class SyncTest extends FixPointTest {
                 }
             });
             acceptor.start();
-            FixPointState.state.endLabel = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            FixPointState.state.serverUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
             for (int i = 0; i < 5; i++)
                 app().store.points.add(new FixPointApplication.SavedPoint(i, "P" + i, "", 0, 0, 0, 0, 0,
                         false, false, 5, 0, 0, null));
