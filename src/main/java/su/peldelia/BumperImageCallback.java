@@ -36,7 +36,7 @@ class BumperImageCallback extends PointsApi.SyncCallback {
             // As in the other callbacks, only a saved value above 0 counts as success.
             if (reply.optInt("saved", 0) > 0) {
                 if (application.getTracker().setPointImageSaved(point, 1)) {
-                    application.getStats().pendingCount.incrementAndGet();
+                    application.getStats().photosSent.incrementAndGet();
                     application.notifyPointsLoaded();
                     application.sendUiMessage(index);
                 }

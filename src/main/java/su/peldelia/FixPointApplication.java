@@ -480,12 +480,12 @@ public class FixPointApplication extends Application
     }
 
     class Stats {
-        long crewCount = 0;
-        long playerCount = 0;
-        long pointCount = 0;
-        AtomicLong completedCount = new AtomicLong(0);
-        AtomicLong totalScore = new AtomicLong(0);
-        AtomicLong pendingCount = new AtomicLong(0);
+        long pointsTotal = 0;
+        long trackTotal = 0;
+        long photosTotal = 0;
+        AtomicLong pointsSent = new AtomicLong(0);
+        AtomicLong trackSent = new AtomicLong(0);
+        AtomicLong photosSent = new AtomicLong(0);
     }
 
     Stats stats = new Stats();
@@ -637,21 +637,21 @@ public class FixPointApplication extends Application
     PointsApi apiClient = new PointsApi();
 
     private void updateStats() {
-        stats.completedCount.set(0);
-        stats.crewCount = store.points.size();
-        stats.pointCount = 0;
-        stats.pendingCount.set(0);
+        stats.pointsSent.set(0);
+        stats.pointsTotal = store.points.size();
+        stats.photosTotal = 0;
+        stats.photosSent.set(0);
         for(SavedPoint point : store.points)
         {
             if(point.completed)
-                stats.completedCount.incrementAndGet();
+                stats.pointsSent.incrementAndGet();
             if(point.bumperImageFileName != null)
-                stats.pointCount += 1;
+                stats.photosTotal += 1;
             if(point.imageStatus == 1)
-                stats.pendingCount.incrementAndGet();
+                stats.photosSent.incrementAndGet();
         }
-        stats.playerCount = gameManager.getTrackCount();
-        stats.totalScore.set(gameManager.getSavedTrackCount());
+        stats.trackTotal = gameManager.getTrackCount();
+        stats.trackSent.set(gameManager.getSavedTrackCount());
     }
 
     public void showMessage(String message)

@@ -702,9 +702,9 @@ public class MainActivity extends AppCompatActivity
         /* Update maximum of finalizing progress bars */
         FixPointApplication.Stats stats = application.getStats();
         // Totals are long and are narrowed to int for the progress bar maximum.
-        pointsProgressBar.setMax((int)stats.crewCount);
-        trackProgressBar.setMax((int)stats.playerCount);
-        imageProgressBar.setMax((int)stats.pointCount);
+        pointsProgressBar.setMax((int)stats.pointsTotal);
+        trackProgressBar.setMax((int)stats.trackTotal);
+        imageProgressBar.setMax((int)stats.photosTotal);
     }
     /**
      * Start count down until the game start or finish.
@@ -824,17 +824,17 @@ public class MainActivity extends AppCompatActivity
     @SuppressLint("DefaultLocale")
     public void updateProgressText() {
         FixPointApplication.Stats stats = application.getStats();
-        pointsProgressBar.setProgress((int)stats.completedCount.get());
-        trackProgressBar.setProgress((int)stats.totalScore.get());
-        imageProgressBar.setProgress((int)stats.pendingCount.get());
+        pointsProgressBar.setProgress((int)stats.pointsSent.get());
+        trackProgressBar.setProgress((int)stats.trackSent.get());
+        imageProgressBar.setProgress((int)stats.photosSent.get());
 
         // Shown as sent/total, for example "12/40".
         pointsPercentView.setText(String.format("%d/%d",
-                stats.completedCount.get(), stats.crewCount));
+                stats.pointsSent.get(), stats.pointsTotal));
         trackPercentView.setText(String.format("%d/%d",
-                stats.totalScore.get(), stats.playerCount));
+                stats.trackSent.get(), stats.trackTotal));
         photosPercentView.setText(String.format("%d/%d",
-                stats.pendingCount.get(), stats.pointCount));
+                stats.photosSent.get(), stats.photosTotal));
     }
     public void setTrackingEnabled(boolean enabled) {
         // The item is null until onCreateOptionsMenu() has run; only the service binding happens

@@ -34,10 +34,10 @@ class PointTransferCallback extends PointsApi.SyncCallback {
                 Log.i("ServerConnection", "performSync succeed point transfer");
                 application.setSessionActive(true);
 
-                // completedCount, reported as pointsAlreadySent, grows only in state 4. Points
+                // pointsSent, reported as pointsAlreadySent, grows only in state 4. Points
                 // confirmed after that are marked saved but not counted.
                 if (owner.isGameRunning()) {
-                    application.getStats().completedCount.incrementAndGet();
+                    application.getStats().pointsSent.incrementAndGet();
                     application.notifyPointsLoaded();
                 }
                 application.sendUiMessage(index);

@@ -269,8 +269,8 @@ class PointsApi {
      * Передача итоговой информации о количестве точек, трекпоинтов и изображений
      */
     private void sendFinalTransferInfo() {
-        // The already-sent values come from counters the callbacks raise: completedCount from
-        // PointTransferCallback, totalScore from TrackLogSyncCallback and pendingCount from
+        // The already-sent values come from counters the callbacks raise: pointsSent from
+        // PointTransferCallback, trackSent from TrackLogSyncCallback and photosSent from
         // BumperImageCallback.
         FixPointApplication application = FixPointApplication.getInstance();
         FixPointApplication.Stats stats = application.getStats();
@@ -279,12 +279,12 @@ class PointsApi {
         try {
             tracksFinal.put("crewID", FixPointState.state.crewId);
             tracksFinal.put("gameFinishTime", FixPointState.timeHolder.time.getTime());
-            tracksFinal.put("pointsQuantity", stats.crewCount);
-            tracksFinal.put("trackPointsQuantity", stats.playerCount);
-            tracksFinal.put("imagesQuantity", stats.pointCount);
-            tracksFinal.put("pointsAlreadySent", stats.completedCount);
-            tracksFinal.put("trackPointsAlreadySent", stats.totalScore);
-            tracksFinal.put("imagesAlreadySent", stats.pendingCount);
+            tracksFinal.put("pointsQuantity", stats.pointsTotal);
+            tracksFinal.put("trackPointsQuantity", stats.trackTotal);
+            tracksFinal.put("imagesQuantity", stats.photosTotal);
+            tracksFinal.put("pointsAlreadySent", stats.pointsSent);
+            tracksFinal.put("trackPointsAlreadySent", stats.trackSent);
+            tracksFinal.put("imagesAlreadySent", stats.photosSent);
 
             // For an unparsable URL no callback is created, so the task count stays as it was.
             okhttp3.Call tracksFinalCall = postJson(FixPointState.state.serverUrl + "gamers/gameFinalTransferInfo", tracksFinal, null);
@@ -378,7 +378,7 @@ class PointsApi {
                 okhttp3.Call call = postJson(FixPointState.state.serverUrl + "gamers/putTrackLog", dataRequest, null);
                 if (call != null) {
                     // The id list lets the callback mark exactly this batch as saved. The point
-                    // count is what it adds to totalScore.
+                    // count is what it adds to trackSent.
                     call.enqueue(new TrackLogSyncCallback(this, unsent.idList, unsent.points.length(), application));
                 }
             } catch (JSONException e) {

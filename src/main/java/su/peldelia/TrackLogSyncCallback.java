@@ -20,14 +20,14 @@ class TrackLogSyncCallback extends PointsApi.SyncCallback {
     }
 
     /**
-     * Adds the batch's track point count to totalScore, which is sent as trackPointsAlreadySent: a
+     * Adds the batch's track point count to trackSent, which is sent as trackPointsAlreadySent: a
      * batch of 50 points adds 50. Passing true lets the next pass start once nothing else is in
      * flight.
      */
     @Override
     public void onSuccess(okhttp3.Call call, Response response) {
         // сдвигаем счетчик пройденных участков трека
-        application.getStats().totalScore.addAndGet(jsonLen);
+        application.getStats().trackSent.addAndGet(jsonLen);
 
         application.notifyPointsLoaded();
         // отмечаем данный трек как успешно загруженный
