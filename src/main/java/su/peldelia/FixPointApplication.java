@@ -47,13 +47,13 @@ import org.json.JSONObject;
 public class FixPointApplication extends Application
         implements SharedPreferences.OnSharedPreferenceChangeListener
 {
-    public static class PositionCheck {
-        boolean accepted = false;
-        boolean checked = false;
-        String text;
+    public static class TrackInfo {
+        boolean active = false;
+        boolean positionAvailable = false;
+        String summary;
         Location location;
-        double distance = 0;
-        int level = 0;
+        double rmsDistance = 0;
+        int historySize = 0;
     }
 
     public class PointInfo {
@@ -570,9 +570,9 @@ public class FixPointApplication extends Application
             generateDeviceId(preferences);
     }
 
-    public void tryNfcWrite(int level)
+    public void tryNfcWrite(int recognitionMethod)
     {
-        if(level != 2 && nfcAvailable && isOrganizer() && pendingPoint != null) {
+        if(recognitionMethod != 2 && nfcAvailable && isOrganizer() && pendingPoint != null) {
             startNfcWriteActivity(pendingPoint.scannedCode);
         }
     }

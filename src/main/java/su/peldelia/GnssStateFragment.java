@@ -62,8 +62,8 @@ public class GnssStateFragment extends androidx.fragment.app.DialogFragment impl
     public GnssStateFragment() {
     }
 
-    private void showFixOnUi(final FixPointApplication.PositionCheck positionCheck) {
-        showFix(positionCheck);
+    private void showFixOnUi(final FixPointApplication.TrackInfo trackInfo) {
+        showFix(trackInfo);
     }
 
     @SuppressLint({"DefaultLocale"})
@@ -123,18 +123,18 @@ public class GnssStateFragment extends androidx.fragment.app.DialogFragment impl
         super.onStop();
     }
 
-    public void showFix(FixPointApplication.PositionCheck positionCheck) {
-        showLocation(positionCheck.location);
-        dispersionText.setText(String.format("%.1f из %d", positionCheck.distance, positionCheck.level));
+    public void showFix(FixPointApplication.TrackInfo trackInfo) {
+        showLocation(trackInfo.location);
+        dispersionText.setText(String.format("%.1f из %d", trackInfo.rmsDistance, trackInfo.historySize));
     }
 
     @Override
-    public void onTrackInfoUpdated(final FixPointApplication.PositionCheck positionCheck) {
+    public void onTrackInfoUpdated(final FixPointApplication.TrackInfo trackInfo) {
         // Updates may arrive off the UI thread. They are posted to it, and dropped when getActivity()
         // returns null.
         Activity activity = getActivity();
         if (activity != null) {
-            activity.runOnUiThread(() -> showFixOnUi(positionCheck));
+            activity.runOnUiThread(() -> showFixOnUi(trackInfo));
         }
     }
 

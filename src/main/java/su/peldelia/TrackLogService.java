@@ -32,7 +32,7 @@ public class TrackLogService extends Service
 
 	// Глобальное состояние и счетчики
 	// TrackInfo - агрегирует информацию о позиции и качестве трека, используемом в Activity
-	FixPointApplication.PositionCheck trackInfo=new FixPointApplication.PositionCheck();
+	FixPointApplication.TrackInfo trackInfo=new FixPointApplication.TrackInfo();
 	// locationManager отвечает за запуск/останов приема GPS
 	private LocationManager locationManager=null;
 	// данные о координатах хранятся в кольце, lastIndex указывает на последнюю координату
@@ -63,8 +63,8 @@ public class TrackLogService extends Service
 			TrackLogService service=TrackLogService.this;
 			service.statusListener=statusListener;
 			if (statusListener!=null)
-				statusListener.onTrackStateChanged(service.trackInfo.accepted,
-					service.trackInfo.checked);
+				statusListener.onTrackStateChanged(service.trackInfo.active,
+					service.trackInfo.positionAvailable);
 		}
 
 		/**
@@ -115,7 +115,7 @@ public class TrackLogService extends Service
 		startForeground(12345678,buildNotification());
 		locationManager=(LocationManager)getSystemService(LOCATION_SERVICE);
 		// проверим (сейчас!), включен ли GPS
-		trackInfo.accepted=locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		trackInfo.active=locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		// необходимо добавить в AndroidManifest.xml
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED) {
 			// Updates arrive at most about once a second, and only after moving at least 1 m.
@@ -128,7 +128,7 @@ public class TrackLogService extends Service
 					@Override public void onStarted() {
 						Log.d("FixPointTrackLogService","GNSS started");
 						TrackLogService service=TrackLogService.this;
-						service.trackInfo.accepted=true;
+						service.trackInfo.active=true;
 						service.notifyListeners();
 					}
 
@@ -136,8 +136,8 @@ public class TrackLogService extends Service
 						Log.d("FixPointTrackLogService","GNSS stopped");
 						// считаем, что с отключенным GPS истории никогда не было
 						TrackLogService service=TrackLogService.this;
-						service.trackInfo.accepted=false;
-						service.trackInfo.checked=false;
+						service.trackInfo.active=false;
+						service.trackInfo.positionAvailable=false;
 						service.history=null;
 						service.resetTrackInfo();
 						service.notifyListeners();
@@ -182,20 +182,20 @@ public class TrackLogService extends Service
 		// The point is stored even when no application instance is available to the ring. Without
 		// an instance it is skipped silently.
 		if (app!=null) app.getTracker().insertTrackLocation(location);
-		// checked is false after every reset, and history is null then, so a new ring must be
-		// created before add.
-		if (!trackInfo.checked) {
+		// positionAvailable is false after every reset, and history is null then, so a new ring
+		// must be created before add.
+		if (!trackInfo.positionAvailable) {
 			// первая позиция нового трека: начинаем новую историю
-			trackInfo.checked=true;
+			trackInfo.positionAvailable=true;
 			history=new LocationHistory(5);
 		}
 		history.add(location);
 		trackInfo.location=location;
 		LocationHistory.HistoryStats stat=history.computeStats();
-		trackInfo.distance=stat.rmsDistance;
-		trackInfo.text=stat.summary;
+		trackInfo.rmsDistance=stat.rmsDistance;
+		trackInfo.summary=stat.summary;
 		// level is the number of points in the ring, 1..5.
-		trackInfo.level=history.size();
+		trackInfo.historySize=history.size();
 		notifyListeners();
   	}
 
@@ -204,7 +204,7 @@ public class TrackLogService extends Service
 			historyListener.onTrackInfoUpdated(trackInfo);
 		if (statusListener!=null)
 			statusListener.onTrackStateChanged(
-				trackInfo.accepted, trackInfo.checked);
+				trackInfo.active, trackInfo.positionAvailable);
 	}
 
 	/**
@@ -213,11 +213,11 @@ public class TrackLogService extends Service
 	private void onGpsStatusChanged(int event) {
 		switch (event) {
 			case GpsStatus.GPS_EVENT_STARTED:
-				trackInfo.accepted=true;
+				trackInfo.active=true;
 				break;
 			case GpsStatus.GPS_EVENT_STOPPED:
-				trackInfo.accepted=false;
-				trackInfo.checked=false;
+				trackInfo.active=false;
+				trackInfo.positionAvailable=false;
 				// полностью очистим историю
 				history=null;
 				resetTrackInfo();
@@ -229,14 +229,14 @@ public class TrackLogService extends Service
 	}
 
 	private void resetTrackInfo() {
-		trackInfo.text="No History";
-		trackInfo.level=0;
+		trackInfo.summary="No History";
+		trackInfo.historySize=0;
 	}
 
 	@Override public void onProviderDisabled(String provider) {
 		if (provider.equals(LocationManager.GPS_PROVIDER)) {
-			trackInfo.accepted=false;
-			trackInfo.checked=false;
+			trackInfo.active=false;
+			trackInfo.positionAvailable=false;
 			history=null;
 			resetTrackInfo();
 			notifyListeners();
@@ -245,18 +245,18 @@ public class TrackLogService extends Service
 
 	@Override public void onProviderEnabled(String provider) {
 		if (provider.equals(LocationManager.GPS_PROVIDER)) {
-			trackInfo.accepted=true;
+			trackInfo.active=true;
 			notifyListeners();
 		}
 	}
 
 	/**
-	 * accepted is unchanged here. Losing the provider only discards the collected history.
+	 * active is unchanged here. Losing the provider only discards the collected history.
 	 */
 	@Override public void onStatusChanged(String provider, int status, Bundle extras) {
 		if (provider.equals(LocationManager.GPS_PROVIDER)) {
 			if (status==LocationProvider.OUT_OF_SERVICE||status==LocationProvider.TEMPORARILY_UNAVAILABLE) {
-				trackInfo.checked=false;
+				trackInfo.positionAvailable=false;
 				history=null;
 				resetTrackInfo();
 				notifyListeners();
@@ -267,12 +267,12 @@ public class TrackLogService extends Service
 
 	// Слушатель изменения данных об истории изменения координат
 	interface TrackInfoListener {
-		void onTrackInfoUpdated(FixPointApplication.PositionCheck trackInfo);
+		void onTrackInfoUpdated(FixPointApplication.TrackInfo trackInfo);
 	}
 
 	// Слушатель изменения состояния трека
 	interface StatusListener {
-		void onTrackStateChanged(boolean accepted, boolean checked);
+		void onTrackStateChanged(boolean active, boolean positionAvailable);
 	}
 
 	// Кольцо для накопления последних координат и подсчета различных характерных значений

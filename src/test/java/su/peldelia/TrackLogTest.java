@@ -81,11 +81,11 @@ public class TrackLogTest extends FixPointTest {
     public void destroyedTrackServiceHearsNoMoreGnssEvents() {
         setLocation(SPRING_LAT, SPRING_LON);
         TrackLogService service = Robolectric.buildService(TrackLogService.class).create().destroy().get();
-        assertTrue(service.trackInfo.accepted);
+        assertTrue(service.trackInfo.active);
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateGnssStatusStopped();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.trackInfo.accepted);
+        assertTrue(service.trackInfo.active);
     }
 
     @Test
