@@ -752,27 +752,27 @@ public class MainActivity extends AppCompatActivity
     }
     /** refresh list of collected points */
     public void refreshPointsList() {
-        pointsController.loadAllData2();
+        pointsController.loadAllData();
     }
     public void scrollToLatestPoint() {
         FixPointApplication app = FixPointApplication.getInstance();
         int lastPoint = app.store.points.size();
         // A single point is selected rather than scrolled to and highlighted.
         if (lastPoint == 1)
-            pointsController.onItemChanged2(0);
+            pointsController.onItemChanged(0);
         else {
             // The newest point is the last storage index when sorted newest last, otherwise index
             // 0. With 7 points, that is 6 or 0.
             lastPoint = app.sortNewestLast ? lastPoint - 1 : 0;
             pointsController.scrollToPoint(lastPoint);
-            pointsController.onItemInserted2(lastPoint);
+            pointsController.onItemInserted(lastPoint);
         }
     }
     public void onPointSelected(int itemPosition) {
         FixPointApplication app = FixPointApplication.getInstance();
         if (!app.sortNewestLast)
             itemPosition = app.store.points.size() - itemPosition - 1;
-        pointsController.onItemChanged2(itemPosition);
+        pointsController.onItemChanged(itemPosition);
         // While finalizing, selecting a point also refreshes the transfer counters.
         if (FixPointApplication.getGameState() == 4)
             updateProgressText();
@@ -1375,7 +1375,7 @@ public class MainActivity extends AppCompatActivity
         // Only a change of sort order reloads and redraws the list.
         if (key.equals("points_sort_style")) {
             application.loadSortOrder();
-            pointsController.loadAllData2();
+            pointsController.loadAllData();
         }
     }
 

@@ -4,9 +4,9 @@ package su.peldelia;
  * Points list display. Indexes are positions as shown, not storage positions.
  */
 interface PointsView {
-    void onItemChanged2(int index);
-    void loadAllData2();
+    void onItemChanged(int index);
+    void loadAllData();
     void scrollToPoint(int index);
     boolean canScrollUp();
-    void onItemInserted2(int index);
+    void onItemInserted(int index);
 }

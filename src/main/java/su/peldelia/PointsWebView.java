@@ -81,11 +81,11 @@ class PointsWebView implements PointsView {
         }
     }
 
-    public void onItemChanged2(int index) {
+    public void onItemChanged(int index) {
         runJavascript("onItemChanged(" + index + ");");
     }
 
-    public void loadAllData2() {
+    public void loadAllData() {
         runJavascript("loadAllData();");
     }
 
@@ -100,7 +100,7 @@ class PointsWebView implements PointsView {
     }
 
     @Override
-    public void onItemInserted2(int index) {
+    public void onItemInserted(int index) {
         runJavascript("onItemInserted(" + index + ");");
     }
 
