@@ -246,10 +246,10 @@ public class FixPointApplication extends Application
     private boolean nfcAvailable = false;
 
     // true while the game is not in the started state
-    public static boolean isGameActive() {
+    public static boolean isGameStopped() {
         return stateMachine.getState() != STATE_STARTED;
     }
-    public static boolean isTrackingEnabled() {
+    public static boolean isRegistered() {
         return stateMachine.getState() != STATE_PREPARING;
     }
 
@@ -318,7 +318,7 @@ public class FixPointApplication extends Application
         scheduleSyncAlarm(this);
     }
 
-    private void onGameReset() {
+    private void restoreFinishingGame() {
         updateStats();
         handler.sendEmptyMessage(3);
         refreshGame();
@@ -326,12 +326,12 @@ public class FixPointApplication extends Application
         scheduleSyncAlarm(this);
     }
 
-    private void prepareGame() {
+    private void restoreFinishedGame() {
         updateStats();
         handler.sendEmptyMessage(3);
     }
 
-    private void sendStartGame() {
+    private void onFinishConfirmed() {
         handler.sendEmptyMessage(3);
         handler.sendEmptyMessage(13);
     }
@@ -385,14 +385,14 @@ public class FixPointApplication extends Application
         stateMachine.addEnterCallback(STATE_FINISHED_AUTO, this::onGameFinished);
         stateMachine.addKeyedCallback(STATE_FINISHED_AUTO, STATE_FINISHED_STOPPED, this::onGameStopped);
         stateMachine.addKeyedCallback(STATE_LOGIN, STATE_FINISHED_AUTO, this::scheduleSync);
-        stateMachine.addKeyedCallback(STATE_LOGIN, STATE_FINISHED_STOPPED, this::onGameReset);
-        stateMachine.addKeyedCallback(STATE_LOGIN, STATE_FINISHED_SENT, this::prepareGame);
-        stateMachine.addKeyedCallback(STATE_FINISHED_STOPPED, STATE_FINISHED_SENT, this::sendStartGame);
+        stateMachine.addKeyedCallback(STATE_LOGIN, STATE_FINISHED_STOPPED, this::restoreFinishingGame);
+        stateMachine.addKeyedCallback(STATE_LOGIN, STATE_FINISHED_SENT, this::restoreFinishedGame);
+        stateMachine.addKeyedCallback(STATE_FINISHED_STOPPED, STATE_FINISHED_SENT, this::onFinishConfirmed);
         stateMachine.addKeyedCallback(STATE_FINISHED_SENT, STATE_PREPARING, this::sendUpdate);
 
-        if(FixPointState.isTrackingReady())
+        if(FixPointState.loadState())
         {
-            FixPointState.loadStartTime();
+            FixPointState.loadStopTime();
             // if tracking ready then the main page can update its UI immediately
             if (activityRef != null) {
                 activityRef.get().updateGameStateUi();
@@ -408,7 +408,7 @@ public class FixPointApplication extends Application
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if(key.equals("sync_interval")) {
             long newValue = readSyncInterval(prefs);
-            if(isTrackingEnabled() && newValue > 0 && (newValue < syncIntervalMs || syncIntervalMs == 0)) {
+            if(isRegistered() && newValue > 0 && (newValue < syncIntervalMs || syncIntervalMs == 0)) {
                 // reschedule with the shorter interval
                 syncIntervalMs = newValue;
                 scheduleSyncAlarm(this);
@@ -458,7 +458,7 @@ public class FixPointApplication extends Application
             editor.apply();
 
             FixPointState.timeHolder.time = new Date(locUtcMillis);
-            FixPointState.saveStartTime();
+            FixPointState.saveStopTime();
         } else {
             FixPointState.timeHolder.time = new Date();
         }
@@ -778,7 +778,7 @@ public class FixPointApplication extends Application
         }
         else
         {
-            if(isGameActive())
+            if(isGameStopped())
                 return new PointInfo("Игра остановлена!", false);
             if(code.length() > 0)
             {

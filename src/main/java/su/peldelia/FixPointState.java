@@ -66,7 +66,7 @@ class FixPointState {
 		return result;
 	}
 
-	static boolean isTrackingReady() {
+	static boolean loadState() {
 		// загружаем состояние из хранилища и сообщаем, активна ли игра
 		FixPointDbHelper store=getStore();
 		// This overwrites the fields of the shared state with the stored account data before
@@ -75,15 +75,15 @@ class FixPointState {
     return state.active;
 	}
 
-	public static int getIndexFor(int index) {
-		return getStore().getGameState(index);
+	public static int loadGameState(int defaultState) {
+		return getStore().getGameState(defaultState);
 	}
 
 	/**
-	 * timeHolder.time is read from the stored game stop time. saveStartTime writes back the same
+	 * timeHolder.time is read from the stored game stop time. saveStopTime writes back the same
 	 * stored value.
 	 */
-	public static void loadStartTime() {
+	public static void loadStopTime() {
 		timeHolder.time=new Date(getStore().getGameStopTime());
 	}
 
@@ -91,11 +91,11 @@ class FixPointState {
 		getStore().saveAccountData(state);
 	}
 
-  public static void setIndex(int index) {
-    getStore().saveGameState(index);
+  public static void saveGameState(int state) {
+    getStore().saveGameState(state);
   }
 
-  public static void saveStartTime() {
+  public static void saveStopTime() {
     getStore().saveGameStopTime(timeHolder.time.getTime());
   }
 }

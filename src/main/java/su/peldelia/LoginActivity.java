@@ -314,7 +314,7 @@ public class LoginActivity extends AppCompatActivity {
         if (focusView != null) {
             focusView.requestFocus();
         } else {
-            if (FixPointApplication.isTrackingEnabled()) {    // ask before discarding the previous registration
+            if (FixPointApplication.isRegistered()) {    // ask before discarding the previous registration
                 AlertDialog.Builder b = new AlertDialog.Builder(LoginActivity.this);
                 b.setTitle("Удалить предыдущую регистрацию?!")
                         .setCancelable(true)

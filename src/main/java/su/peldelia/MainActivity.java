@@ -853,7 +853,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void refreshInfoPanel() {
         stopGameItem.setEnabled(FixPointApplication.getGameState() == 3);
-        registerItem.setEnabled(FixPointApplication.isGameActive());
+        registerItem.setEnabled(FixPointApplication.isGameStopped());
         updatePersonalResultsItem();
 
         if (FixPointState.state.gameName != null)
@@ -865,7 +865,7 @@ public class MainActivity extends AppCompatActivity
         if (FixPointState.state.finishTime != null)
             finishTimeView.setText(formatRelativeDate(FixPointState.state.finishTime));
         // The crew number and game title are shown only after login.
-        if (FixPointApplication.isTrackingEnabled()) {
+        if (FixPointApplication.isRegistered()) {
             crewNumberView.setText(FixPointState.state.crewNumber);
             toolbar.setTitle(FixPointState.state.gameName);
         }
@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity
     public void updateSyncInfo() {
         // Sync info needs both a login and a recorded session start. Otherwise the text is
         // cleared.
-        if (FixPointApplication.isTrackingEnabled() && application.sessionStart != null) {
+        if (FixPointApplication.isRegistered() && application.sessionStart != null) {
             String syncInfo = "Синхронизация: " +
                         formatRelativeDate(application.sessionStart.getTime());
             syncInfo += application.sessionActive? " успешно" : " неуспешно";

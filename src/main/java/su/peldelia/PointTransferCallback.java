@@ -36,7 +36,7 @@ class PointTransferCallback extends PointsApi.SyncCallback {
 
                 // pointsSent, reported as pointsAlreadySent, grows only in state 4. Points
                 // confirmed after that are marked saved but not counted.
-                if (owner.isGameRunning()) {
+                if (owner.isGameFinalizing()) {
                     application.getStats().pointsSent.incrementAndGet();
                     application.notifyPointsLoaded();
                 }

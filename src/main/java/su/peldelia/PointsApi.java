@@ -105,10 +105,10 @@ class PointsApi {
     }
 
     /**
-     * Store value 4 is treated as the running game. performSync moves it to 5, and
+     * Store value 4 is the finalizing game. performSync moves it to 5, and
      * GameFinalizeCallback moves it to 6.
      */
-    final boolean isGameRunning() {
+    final boolean isGameFinalizing() {
         return FixPointApplication.stateMachine.getState() == 4;
     }
 
@@ -541,7 +541,7 @@ class PointsApi {
 
             // In state 4, found work leads to a report of the totals while the state stays. With
             // nothing left, the state moves to 5.
-            if (isGameRunning()) {
+            if (isGameFinalizing()) {
                 // отправляем итоговую информацию, если есть переданные задачи,
                 // или только переводим игру в режим синхронизации окончания игры
                 if (hasTasks) {

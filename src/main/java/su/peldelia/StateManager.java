@@ -40,7 +40,7 @@ public class StateManager {
     }
 
     private void applyDefaultState(Context context) {
-        setState(FixPointState.getIndexFor(1), context);
+        setState(FixPointState.loadGameState(1), context);
     }
 
     /**
@@ -127,7 +127,7 @@ public class StateManager {
             }
         }
         this.state = newState;
-        FixPointState.setIndex(newState);
+        FixPointState.saveGameState(newState);
         runEnterCallbacks();
     }
 
