@@ -61,11 +61,11 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         canvas.drawRect(rect, boxPaint);
         if (text != null) {
             float textW = textPaint.measureText(text);
-            int stringNumber = getLineCount();
-            if (stringNumber > 1) {
-                float avStringWidth = textW / stringNumber;
-                if ((avStringWidth > 1.05) || (avStringWidth < 0.95)) {
-                    textPaint.setTextSize(textPaint.getTextSize() / avStringWidth);
+            int overlayWidth = getOverlayWidth();
+            if (overlayWidth > 1) {
+                float widthRatio = textW / overlayWidth;
+                if ((widthRatio > 1.05) || (widthRatio < 0.95)) {
+                    textPaint.setTextSize(textPaint.getTextSize() / widthRatio);
                 }
             }
             // The text starts at the left edge, with its baseline on the box's bottom edge.

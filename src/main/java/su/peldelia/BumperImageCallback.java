@@ -37,15 +37,15 @@ class BumperImageCallback extends PointsApi.SyncCallback {
             if (reply.optInt("saved", 0) > 0) {
                 if (application.getTracker().setPointImageSaved(point, 1)) {
                     application.getStats().photosSent.incrementAndGet();
-                    application.notifyPointsLoaded();
-                    application.sendUiMessage(index);
+                    application.notifyProgressChanged();
+                    application.notifyPointChanged(index);
                 }
                 Log.i("ServerConnection", "performSync succeed bumper image transfer");
                 application.setSessionActive(true);
                 owner.onSyncTaskFinished(true);
             } else {
                 if (application.getTracker().setPointImageSaved(point, 6)) {
-                    application.sendUiMessage(index);
+                    application.notifyPointChanged(index);
                 }
                 Log.i("ServerConnection", "performSync server side fail bumper image transfer");
                 application.setSessionActive(false);
@@ -55,7 +55,7 @@ class BumperImageCallback extends PointsApi.SyncCallback {
             Log.w("ServerConnection", "performSync fail bumper image transfer: JSONException " + e.getLocalizedMessage());
 
             if (application.getTracker().setPointImageSaved(point, 7)) {
-                application.sendUiMessage(index);
+                application.notifyPointChanged(index);
             }
             application.setSessionActive(false);
             owner.onSyncTaskFinished(false);
@@ -63,7 +63,7 @@ class BumperImageCallback extends PointsApi.SyncCallback {
             Log.w("ServerConnection", "performSync fail bumper image transfer: IOException " + e.getLocalizedMessage());
 
             if (application.getTracker().setPointImageSaved(point, 7)) {
-                application.sendUiMessage(index);
+                application.notifyPointChanged(index);
             }
             application.setSessionActive(false);
             owner.onSyncTaskFinished(false);
@@ -77,7 +77,7 @@ class BumperImageCallback extends PointsApi.SyncCallback {
     @Override
     public void onFailure(okhttp3.Call call, IOException e) {
         if (application.getTracker().setPointImageSaved(point, 7)) {
-            application.sendUiMessage(index);
+            application.notifyPointChanged(index);
         }
         application.setSessionActive(false);
         super.onFailure(call, e);

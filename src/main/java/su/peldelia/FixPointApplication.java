@@ -143,7 +143,7 @@ public class FixPointApplication extends Application
 
     public class PointStore {
         public Vector<SavedPoint> points = new Vector<>(100, 100);
-        public Vector<ChecksummedBlock> messages = new Vector<> (100, 100);
+        public Vector<ChecksummedBlock> encryptedPoints = new Vector<> (100, 100);
     }
 
     public synchronized void refreshGame()
@@ -557,7 +557,7 @@ public class FixPointApplication extends Application
         }
         return pointInfo;
     }
-    private static final int POINT_TYPE_SCAN = 2;
+    private static final int POINT_TYPE_NFC = 2;
 
     final private ActivityHandler handler = new ActivityHandler();
 
@@ -617,9 +617,9 @@ public class FixPointApplication extends Application
         handler.sendEmptyMessage(9);
     }
 
-    public void sendUiMessage(int message)
+    public void notifyPointChanged(int index)
     {
-        handler.sendMessage(Message.obtain(handler, 8, message, 0));
+        handler.sendMessage(Message.obtain(handler, 8, index, 0));
     }
 
     public void notifyStorageChanged()
@@ -627,7 +627,7 @@ public class FixPointApplication extends Application
         handler.sendEmptyMessage(7);
     }
 
-    public void notifyPointsLoaded()
+    public void notifyProgressChanged()
     {
         handler.sendEmptyMessage(12);
     }
@@ -762,13 +762,13 @@ public class FixPointApplication extends Application
     public void clearAllData()
     {
         store.points.clear();
-        store.messages.clear();
+        store.encryptedPoints.clear();
         gameManager.clearPoints();
         notifyPointsChanged();
     }
 
-    public void addMessage(ChecksummedBlock blk) {
-        store.messages.addElement(blk);
+    public void addEncryptedPoint(ChecksummedBlock blk) {
+        store.encryptedPoints.addElement(blk);
         gameManager.insertEncryptedRecord(blk);
     }
 
@@ -788,16 +788,16 @@ public class FixPointApplication extends Application
 
                 IvParameterSpec iv = new IvParameterSpec(initVector);
                 SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-                for (int i = 0; i < store.messages.size(); i++)
+                for (int i = 0; i < store.encryptedPoints.size(); i++)
                 {
                     try
                     {
                         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, iv);
-                        byte[] decrypted = cipher.doFinal(store.messages.elementAt(i).data);
+                        byte[] decrypted = cipher.doFinal(store.encryptedPoints.elementAt(i).data);
                         CRC32 checksum = new CRC32();
                         checksum.update(decrypted);
-                        if (checksum.getValue() == store.messages.elementAt(i).checksum)
+                        if (checksum.getValue() == store.encryptedPoints.elementAt(i).checksum)
                         {
                             return parsePoint(new String(decrypted), type, code);
                         }
@@ -828,7 +828,7 @@ public class FixPointApplication extends Application
                     }
                 }
             }
-            if(isOrganizer() && type != POINT_TYPE_SCAN)
+            if(isOrganizer() && type != POINT_TYPE_NFC)
             {
                 PointInfo pointInfo = new PointInfo(type);
                 pointInfo.scannedCode = code;

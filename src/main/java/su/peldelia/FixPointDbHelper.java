@@ -449,7 +449,7 @@ public class FixPointDbHelper extends SQLiteOpenHelper
 		final int cryptIdx = c.getColumnIndex("info");
 		
 		for(boolean next = c.moveToFirst(); next; next = c.moveToNext()) {
-			ret.messages.addElement(new FixPointApplication.ChecksummedBlock(c.getBlob(cryptIdx),
+			ret.encryptedPoints.addElement(new FixPointApplication.ChecksummedBlock(c.getBlob(cryptIdx),
 					c.getLong(crcIdx)));
 		}
 

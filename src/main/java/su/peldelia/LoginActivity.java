@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                 FixPointApplication.ChecksummedBlock pi = new FixPointApplication.ChecksummedBlock(pointInfo.getString("info"), crc32);
 
-                                app.addMessage(pi);
+                                app.addEncryptedPoint(pi);
                             }
                         }
 

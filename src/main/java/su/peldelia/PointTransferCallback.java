@@ -38,9 +38,9 @@ class PointTransferCallback extends PointsApi.SyncCallback {
                 // confirmed after that are marked saved but not counted.
                 if (owner.isGameFinalizing()) {
                     application.getStats().pointsSent.incrementAndGet();
-                    application.notifyPointsLoaded();
+                    application.notifyProgressChanged();
                 }
-                application.sendUiMessage(index);
+                application.notifyPointChanged(index);
 
                 // продолжаем передачу на следующей итерации
                 owner.onSyncTaskFinished(true);

@@ -29,7 +29,7 @@ class TrackLogSyncCallback extends PointsApi.SyncCallback {
         // сдвигаем счетчик пройденных участков трека
         application.getStats().trackSent.addAndGet(jsonLen);
 
-        application.notifyPointsLoaded();
+        application.notifyProgressChanged();
         // отмечаем данный трек как успешно загруженный
         application.getTracker().markTrackSavedWhere(idList);
         application.setSessionActive(true);

@@ -40,7 +40,7 @@ public class LoginTest extends FixPointTest {
         assertEquals("http://" + serverUrl() + "/", FixPointState.state.serverUrl);
         assertEquals(1, FixPointState.state.crewId);
         assertEquals("Такой точки в игре нет", FixPointState.getMessage("unknownPoint"));
-        assertEquals(3, app().store.messages.size());
+        assertEquals(3, app().store.encryptedPoints.size());
         // stored for the next start of the app
         FixPointState.State reloaded = new FixPointState.State();
         app().getTracker().loadAccountData(reloaded);

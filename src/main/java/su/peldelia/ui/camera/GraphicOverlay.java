@@ -41,7 +41,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
         /**
          * The overlay's width in pixels, the width the text is fitted to.
          */
-        public int getLineCount() {
+        public int getOverlayWidth() {
             return overlay.getWidth();
         }
     }
