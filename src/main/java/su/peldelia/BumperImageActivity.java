@@ -205,7 +205,7 @@ public class BumperImageActivity extends AppCompatActivity implements GestureDet
 			public void onClick(View v) {
 				FixPointApplication app = FixPointApplication.getInstance();
 				int  st = FixPointApplication.getGameState();
-				if(st == 1 || st == 6) return;
+				if(st == FixPointApplication.STATE_PREPARING || st == FixPointApplication.STATE_FINISHED_SENT) return;
 				FixPointApplication.SavedPoint p = app.store.points.elementAt(currentIndex);
 		    	// Status 0 marks the file as loading again, which also hides this button through
 		    	// showPointInfo.

@@ -31,7 +31,7 @@ import org.json.JSONObject;
                 JSONObject reply = new JSONObject(jsonResponse);
                 if (reply.optInt("saved", 0) > 0) {
                     Log.i("ServerConnection", "performSync succeed game finalizing");
-                    FixPointApplication.stateMachine.setState(6, application.getApplicationContext());
+                    FixPointApplication.stateMachine.setState(FixPointApplication.STATE_FINISHED_SENT, application.getApplicationContext());
                     application.setSessionActive(true);
                     owner.onSyncTaskFinished(false);
                 } else {

@@ -188,7 +188,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         }
 
-                        app.setGameState(3);
+                        app.setGameState(FixPointApplication.STATE_STARTED);
 
                         finish();
                     } else {
@@ -501,7 +501,7 @@ public class LoginActivity extends AppCompatActivity {
         app.clearAllData();
 
         pointsInfoButton.setVisibility(View.GONE);
-        app.setGameState(1);
+        app.setGameState(FixPointApplication.STATE_PREPARING);
 
         registerInGame(server, crewNumber, password);
     }
@@ -543,7 +543,7 @@ public class LoginActivity extends AppCompatActivity {
 
         gameNameInput.setOnClickListener(this::onGameNameClick);
 
-        pointsInfoButton.setVisibility(FixPointApplication.getGameState()==2 ? View.VISIBLE : View.GONE);
+        pointsInfoButton.setVisibility(FixPointApplication.getGameState()==FixPointApplication.STATE_WAITING_FOR_START ? View.VISIBLE : View.GONE);
 
         loginForm = findViewById(R.id.login_form);
 

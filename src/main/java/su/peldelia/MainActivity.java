@@ -282,9 +282,9 @@ public class MainActivity extends AppCompatActivity
 
         /* update finalizing progressbars max */
         switch (FixPointApplication.getGameState()) {
-            case 4: /* finalizing */
-            case 5: /* waiting for confirmation */
-            case 6: /* final */
+            case FixPointApplication.STATE_FINISHED_AUTO: /* finalizing */
+            case FixPointApplication.STATE_FINISHED_STOPPED: /* waiting for confirmation */
+            case FixPointApplication.STATE_FINISHED_SENT: /* final */
                 /* update max fields */
                 updateProgressMaxes();
                 updateProgressText();
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity
         final Menu sideMenu = navigationView.getMenu();
         stopGameItem = sideMenu.findItem(R.id.stop_game);
         // Stopping the game is offered only in state 3.
-        stopGameItem.setEnabled(FixPointApplication.getGameState() == 3);
+        stopGameItem.setEnabled(FixPointApplication.getGameState() == FixPointApplication.STATE_STARTED);
 
         personalResultsItem = sideMenu.findItem(R.id.personal_results);
         updatePersonalResultsItem();
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity
             itemPosition = app.store.points.size() - itemPosition - 1;
         pointsController.onItemChanged(itemPosition);
         // While finalizing, selecting a point also refreshes the transfer counters.
-        if (FixPointApplication.getGameState() == 4)
+        if (FixPointApplication.getGameState() == FixPointApplication.STATE_FINISHED_AUTO)
             updateProgressText();
     }
 
@@ -782,13 +782,13 @@ public class MainActivity extends AppCompatActivity
         switch (FixPointApplication.getGameState()) {
             // States 1 to 3 hide every finalizing view; the finalizing screen appears only from
             // state 4 on.
-            case 1:
-            case 2:
-            case 3:
+            case FixPointApplication.STATE_PREPARING:
+            case FixPointApplication.STATE_WAITING_FOR_START:
+            case FixPointApplication.STATE_STARTED:
                 setFinalizingViewsVisibility(View.GONE);
                 okImageView.setVisibility(View.GONE);
                 break;
-            case 4: /* finalizing */
+            case FixPointApplication.STATE_FINISHED_AUTO: /* finalizing */
                 setFinalizingViewsVisibility(View.VISIBLE);
                 okImageView.setVisibility(View.INVISIBLE);
                 finalizingLabelView.setText("Игра завершается:");
@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity
                 updateProgressMaxes();
                 updateProgressText();
                 break;
-            case 5: /* waiting for confirmation */
+            case FixPointApplication.STATE_FINISHED_STOPPED: /* waiting for confirmation */
                 setFinalizingViewsVisibility(View.VISIBLE);
                 okImageView.setVisibility(View.INVISIBLE);
                 finalizingLabelView.setText("Игра завершается:");
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity
                 updateProgressMaxes();
                 updateProgressText();
                 break;
-            case 6: /* final */
+            case FixPointApplication.STATE_FINISHED_SENT: /* final */
                 // setFinalizingViewsVisibility() does not cover this bar; only state 6 changes its
                 // visibility here.
                 finalizingProgressBar.setVisibility(View.INVISIBLE);
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity
      * Refresh the navigation drawer.
      */
     public void refreshInfoPanel() {
-        stopGameItem.setEnabled(FixPointApplication.getGameState() == 3);
+        stopGameItem.setEnabled(FixPointApplication.getGameState() == FixPointApplication.STATE_STARTED);
         registerItem.setEnabled(FixPointApplication.isGameStopped());
         updatePersonalResultsItem();
 
@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity
     }
     /* Personal results are available when the game is final */
     public void updatePersonalResultsItem() {
-        personalResultsItem.setEnabled(FixPointApplication.getGameState() == 6);
+        personalResultsItem.setEnabled(FixPointApplication.getGameState() == FixPointApplication.STATE_FINISHED_SENT);
     }
     public void updateSyncInfo() {
         // Sync info needs both a login and a recorded session start. Otherwise the text is
@@ -978,7 +978,7 @@ public class MainActivity extends AppCompatActivity
         return pointsController.canScrollUp();
     }
     private void onStopGameConfirmed(DialogInterface dialog, int id) {
-        FixPointApplication.stateMachine.setState(4 /* finalizing */,
+        FixPointApplication.stateMachine.setState(FixPointApplication.STATE_FINISHED_AUTO /* finalizing */,
                 getApplicationContext());
         drawerLayout.closeDrawers(); /* close open drawer */
     }
@@ -1246,13 +1246,13 @@ public class MainActivity extends AppCompatActivity
         getMenuInflater().inflate(R.menu.tool_bar_menu, menu);
         gnssStatusItem = menu.findItem(R.id.gnss_status_info);
         // State 1 leaves the crew number and title unset.
-        if (FixPointApplication.getGameState() != 1) {
+        if (FixPointApplication.getGameState() != FixPointApplication.STATE_PREPARING) {
             crewNumberView.setText(FixPointState.state.crewNumber);
             toolbar.setTitle(FixPointState.state.gameName);
         }
         // The GNSS status item is shown and tracking is bound only in game state 3. In every other
         // state the item is hidden and disabled.
-        if (FixPointApplication.getGameState() == 3)
+        if (FixPointApplication.getGameState() == FixPointApplication.STATE_STARTED)
             bindTrackService();
         else {
             gnssStatusItem.setEnabled(false);
@@ -1355,7 +1355,7 @@ public class MainActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
         application.loadSortOrder();
-        if (FixPointApplication.getGameState() == 3)
+        if (FixPointApplication.getGameState() == FixPointApplication.STATE_STARTED)
             bindTrackService();
     }
 

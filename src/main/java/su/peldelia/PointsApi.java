@@ -109,7 +109,7 @@ class PointsApi {
      * GameFinalizeCallback moves it to 6.
      */
     final boolean isGameFinalizing() {
-        return FixPointApplication.stateMachine.getState() == 4;
+        return FixPointApplication.stateMachine.getState() == FixPointApplication.STATE_FINISHED_AUTO;
     }
 
     /**
@@ -547,13 +547,13 @@ class PointsApi {
                 if (hasTasks) {
                     sendFinalTransferInfo();
                 } else {
-                    FixPointApplication.stateMachine.setState(5, application.getApplicationContext());
+                    FixPointApplication.stateMachine.setState(FixPointApplication.STATE_FINISHED_STOPPED, application.getApplicationContext());
                 }
             }
 
             // Every pass in state 5 sends the finish message again until GameFinalizeCallback
             // moves the state to 6.
-            if (FixPointApplication.stateMachine.getState() == 5) {
+            if (FixPointApplication.stateMachine.getState() == FixPointApplication.STATE_FINISHED_STOPPED) {
                 sendGameFinished();
             }
         } else {

@@ -40,7 +40,7 @@ public class StateManager {
     }
 
     private void applyDefaultState(Context context) {
-        setState(FixPointState.loadGameState(1), context);
+        setState(FixPointState.loadGameState(FixPointApplication.STATE_PREPARING), context);
     }
 
     /**
