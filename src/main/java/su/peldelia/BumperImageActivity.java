@@ -171,9 +171,9 @@ public class BumperImageActivity extends AppCompatActivity implements GestureDet
 		super.onCreate(savedInstanceState);
 		((FixPointApplication)this.getApplication()).bindBumperActivity(this);
 		super.setContentView(R.layout.activity_bumper_image);
-		imageView = (ImageView) this.findViewById(R.id.bumperImage);
-		openInGalleryButton = (Button) this.findViewById(R.id.openInGallery);
-		transferStatusView = (TextView) this.findViewById(R.id.transferStatus);
+		imageView = this.findViewById(R.id.bumperImage);
+		openInGalleryButton = this.findViewById(R.id.openInGallery);
+		transferStatusView = this.findViewById(R.id.transferStatus);
 	
 		class TouchFeedbackListener implements android.view.View.OnTouchListener
 	    {
@@ -186,21 +186,21 @@ public class BumperImageActivity extends AppCompatActivity implements GestureDet
 	        }
         };
 		
-		ImageButton prevBut = (ImageButton) this.findViewById(R.id.prevImage);
+		ImageButton prevBut = this.findViewById(R.id.prevImage);
 		prevBut.bringToFront();
 	    prevBut.setOnClickListener( new ArrowClickListener(-1));
 	    prevBut.setColorFilter(highlightColor, PorterDuff.Mode.SRC_ATOP);
 	    prevBut.setOnTouchListener ( new TouchFeedbackListener());
 	    
-		ImageButton nextBut = (ImageButton) this.findViewById(R.id.nextImage);
+		ImageButton nextBut = this.findViewById(R.id.nextImage);
 	    nextBut.setOnClickListener( new ArrowClickListener(1));
 	    nextBut.bringToFront();
 		nextBut.setColorFilter(highlightColor, PorterDuff.Mode.SRC_ATOP);
 	    nextBut.setOnTouchListener ( new TouchFeedbackListener());
 	    
-	    reloadButton = (Button)this.findViewById(R.id.reloadButton);
-	    pointNameView = (TextView) this.findViewById(R.id.pointName);
-	    imgFileNameView = (TextView)this.findViewById(R.id.imageFileName);
+	    reloadButton = this.findViewById(R.id.reloadButton);
+	    pointNameView = this.findViewById(R.id.pointName);
+	    imgFileNameView = this.findViewById(R.id.imageFileName);
 	    reloadButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				FixPointApplication app = FixPointApplication.getInstance();

@@ -12,14 +12,14 @@ public class GameInfoActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_game_info);
-		WebView gameInfoView = (WebView) findViewById(R.id.gameInfoWebView);
+		WebView gameInfoView = findViewById(R.id.gameInfoWebView);
         gameInfoView.getSettings().setBuiltInZoomControls(true);
         String gameInfoText = FixPointState.state.gameInfo;
         // gameInfo is loaded as HTML. When it is null, a plain placeholder message is shown
         // instead.
         if(gameInfoText == null) gameInfoText = "Нет информации";
         gameInfoView.loadDataWithBaseURL(null, gameInfoText, "text/html", "UTF-8", null);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar ab = this.getSupportActionBar();
         if (ab != null) {

@@ -528,15 +528,15 @@ public class LoginActivity extends AppCompatActivity {
 
         app = FixPointApplication.getInstance();
 
-        serverUrlInput = (EditText) findViewById(R.id.server_url);
-        crewNumberInput = (EditText) findViewById(R.id.crew_number);
-        passwordInput = (EditText) findViewById(R.id.password);
-        gameNameInput = (EditText) findViewById(R.id.game_name);
-        pointsInfoButton = (Button) findViewById(R.id.get_points_info);
+        serverUrlInput = findViewById(R.id.server_url);
+        crewNumberInput = findViewById(R.id.crew_number);
+        passwordInput = findViewById(R.id.password);
+        gameNameInput = findViewById(R.id.game_name);
+        pointsInfoButton = findViewById(R.id.get_points_info);
 
         passwordInput.setOnEditorActionListener(this::onPasswordEditorAction);
 
-        signInButton = (Button) findViewById(R.id.email_sign_in_button);
+        signInButton = findViewById(R.id.email_sign_in_button);
         signInButton.setOnClickListener(this::onSignInClick);
 
         pointsInfoButton.setOnClickListener(this::onPointsInfoClick);

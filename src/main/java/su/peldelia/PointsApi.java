@@ -235,9 +235,7 @@ class PointsApi {
                                     .post(bumperImageRequest)
                                     .build();
 
-                            OkHttpClient client = mHttpClient;
-
-                            okhttp3.Call imageCall = client.newCall(request);
+                            okhttp3.Call imageCall = mHttpClient.newCall(request);
                             // Creating the callback raises syncTaskCount, which is what ends this
                             // loop. The index i tells the UI which point changed.
                             imageCall.enqueue(new BumperImageCallback(this, i, application, point));

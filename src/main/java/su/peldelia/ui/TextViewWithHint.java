@@ -21,8 +21,8 @@ public class TextViewWithHint extends FrameLayout {
         // With this as root, the layout is attached here and the root is returned, so the lookups
         // search this view.
         View child = inflate(getContext(), R.layout.text_field_layout, this);
-        this.mainText = (TextView) child.findViewById(R.id.main_text);
-        this.hintText = (TextView) child.findViewById(R.id.hint);
+        this.mainText = child.findViewById(R.id.main_text);
+        this.hintText = child.findViewById(R.id.hint);
     }
 
     public TextView getHintView() {
