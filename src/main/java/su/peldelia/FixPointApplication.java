@@ -572,7 +572,7 @@ public class FixPointApplication extends Application
 
     public void tryNfcWrite(int recognitionMethod)
     {
-        if(recognitionMethod != 2 && nfcAvailable && isOrganizer() && pendingPoint != null) {
+        if(recognitionMethod != POINT_TYPE_NFC && nfcAvailable && isOrganizer() && pendingPoint != null) {
             startNfcWriteActivity(pendingPoint.scannedCode);
         }
     }
