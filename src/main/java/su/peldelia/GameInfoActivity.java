@@ -26,8 +26,8 @@ public class GameInfoActivity extends AppCompatActivity {
             ab.setDisplayHomeAsUpEnabled(true);
             
             String t = FixPointState.state.gameName;
-            // The title is set only when gameName is not null; otherwise the
-            // toolbar keeps its default title.
+            // The title is set only when gameName is not null; otherwise the toolbar keeps its
+            // default title.
             if (t != null) ab.setTitle(t);
         }
     }
