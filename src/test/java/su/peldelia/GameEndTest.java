@@ -25,6 +25,7 @@ public class GameEndTest extends FixPointTest {
         MainActivity main = startGame("101", "1234", SPRING_LAT, SPRING_LON);
         server.stop();
         typeCode(main, "AB12CD34"); // taken while the server is down
+        waitForRequests(); // its send must fail before the server is back
         restartServer();
 
         main.onNavigationItemSelected(new RoboMenuItem(R.id.stop_game));
